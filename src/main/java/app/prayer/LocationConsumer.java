@@ -1,0 +1,31 @@
+package app.prayer;
+
+import android.location.Location;
+
+import com.brisanex.ruangramadan.AdzanSettingsActivity;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Hands the one-shot location result to the activity. A null result stays null through the cast;
+ * andThen uses the library default composition.
+ */
+public final class LocationConsumer implements Consumer {
+    public final AdzanSettingsActivity activity;
+
+    public LocationConsumer(AdzanSettingsActivity adzanSettingsActivity) {
+        this.activity = adzanSettingsActivity;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        this.activity.onLocationReceived((Location) obj);
+    }
+
+    @Override
+    public final Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}
