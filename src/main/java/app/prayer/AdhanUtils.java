@@ -13,7 +13,7 @@ import android.os.Build;
 
 import com.brisanex.ruangramadan.AdhanService;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

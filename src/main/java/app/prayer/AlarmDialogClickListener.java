@@ -31,17 +31,17 @@ public final class AlarmDialogClickListener implements DialogInterface.OnClickLi
             case 1: {
                 AdzanSettingsActivity adzanSettingsActivity = this.activity;
                 boolean scheduled = false;
-                // The checks and the test_at write run under prefsLock, so they cannot interleave
+                // The checks and the test_at write run under AdhanUtils.lock, so they cannot interleave
                 // with other code holding that lock.
-                synchronized (AdhanUtils.prefsLock) {
-                    SharedPreferences preferences = AdhanUtils.prefs(adzanSettingsActivity.getApplicationContext());
+                synchronized (AdhanUtils.lock) {
+                    SharedPreferences preferences = AdhanUtils.getAdhanPrefs(adzanSettingsActivity.getApplicationContext());
                     long now = System.currentTimeMillis();
                     long nextAt = preferences.getLong("next_at", 0L);
                     int generation = preferences.getInt("generation", 0);
                     // A test is allowed only when enabled, ready, with a future alarm, and no
                     // earlier test pending (test_at unset or already past).
                     if (preferences.getBoolean("enabled", false) && AdhanUtils.isAdhanReady(adzanSettingsActivity)
-                            && PrayerAlarms.nextAlarm(adzanSettingsActivity, now) != null && nextAt > now
+                            && PrayerAlarms.findNextPrayer(adzanSettingsActivity, now) != null && nextAt > now
                             && preferences.getLong("test_at", 0L) <= now) {
                         // A test is refused within 10 minutes of the next prayer or of the last alarm.
                         if (nextAt - now <= 600000L) {
@@ -59,7 +59,7 @@ public final class AlarmDialogClickListener implements DialogInterface.OnClickLi
                             if (preferences.edit().putLong("test_at", testAt).putInt("test_generation", generation).commit()) {
                                 try {
                                     adzanSettingsActivity.getSystemService(AlarmManager.class)
-                                            .setExactAndAllowWhileIdle(0, testAt, PrayerAlarms.alarmIntent(adzanSettingsActivity, true, generation, testAt));
+                                            .setExactAndAllowWhileIdle(0, testAt, PrayerAlarms.alarmPendingIntent(adzanSettingsActivity, true, generation, testAt));
                                     AdhanUtils.appendLog(adzanSettingsActivity, "uji dijadwalkan +60 detik");
                                     scheduled = true;
                                 } catch (RuntimeException e) {
@@ -89,7 +89,7 @@ public final class AlarmDialogClickListener implements DialogInterface.OnClickLi
                     // Below Android 13 there is no runtime notification permission to ask for.
                     if (Build.VERSION.SDK_INT < 33
                             || adzanSettingsActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
-                        adzanSettingsActivity.continueEnable();
+                        adzanSettingsActivity.ensureAlarmPermission();
                         return;
                     }
                     // The runtime notification request is made only once; afterwards Settings is offered.
@@ -121,7 +121,7 @@ public final class AlarmDialogClickListener implements DialogInterface.OnClickLi
                 if (i == adzanSettingsActivity.cities.size()) {
                     adzanSettingsActivity.openRamadanPage(null);
                 } else {
-                    adzanSettingsActivity.openRamadanPage(((CitySuggestion) adzanSettingsActivity.cities.get(i)).id);
+                    adzanSettingsActivity.openRamadanPage(((CitySuggestion) adzanSettingsActivity.cities.get(i)).cityId);
                 }
                 break;
             }

@@ -20,7 +20,7 @@ public final class AlarmToggleListener implements CompoundButton.OnCheckedChange
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         AdzanSettingsActivity adzanSettingsActivity = this.activity;
         // Changes made by the activity itself are ignored.
-        if (adzanSettingsActivity.updatingSwitch) {
+        if (adzanSettingsActivity.suppressSwitchListener) {
             return;
         }
         if (isChecked) {

@@ -1,6 +1,6 @@
 package app.prayer;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 public final class CacheRecord {
   public final long timestamp;

@@ -29,7 +29,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
                 adzanSettingsActivity.setAlarmSwitch(false);
                 break;
             default:
-                ((SplashActivity) activity).onExactAlarmGuideClosed(false);
+                ((SplashActivity) activity).handleExactAlarmResult(false);
                 break;
         }
     }

@@ -4,8 +4,6 @@ import android.location.Location;
 
 import com.brisanex.ruangramadan.AdzanSettingsActivity;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -21,11 +19,11 @@ public final class LocationConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        this.activity.onLocationReceived((Location) obj);
+        this.activity.onLocationFound((Location) obj);
     }
 
     @Override
     public final Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -19,12 +19,12 @@ public final class NetworkLocationListener implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
-        this.activity.onLocationReceived(location);
+        this.activity.onLocationFound(location);
     }
 
     @Override
     public final void onProviderDisabled(String str) {
-        this.activity.onLocationRequestFailed("Lokasi jaringan tidak aktif. Pilih kota secara manual di halaman Ramadan.");
+        this.activity.abortLocation("Lokasi jaringan tidak aktif. Pilih kota secara manual di halaman Ramadan.");
     }
 
     @Override

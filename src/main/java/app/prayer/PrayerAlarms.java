@@ -8,12 +8,12 @@ import android.content.SharedPreferences;
 
 import com.brisanex.ruangramadan.AlarmReceiver;
 
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,7 +31,7 @@ public abstract class PrayerAlarms {
     private static final DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
 
     static {
-        for (int i = 0; i < 5; i++) prayerLabels.put(PrayerSchedule2.prayerKeys[i], PrayerSchedule2.prayersId[i]);
+        for (int i = 0; i < 5; i++) prayerLabels.put(PrayerSchedule.prayerNames[i], PrayerSchedule.prayersId[i]);
     }
 
     public static void clearSchedule(Context ctx) {
@@ -71,25 +71,25 @@ public abstract class PrayerAlarms {
         String cityId = sp.getString("city_id", ""), zone = sp.getString("zone", "");
         CacheRecord best = null;
         // An unknown or empty zone returns null without reading any schedule.
-        if (PrayerSchedule2.zoneNames.contains(zone)) {
+        if (PrayerSchedule.supportedZones.contains(zone)) {
             ZoneId z = ZoneId.of(zone);
             LocalDate date = Instant.ofEpochMilli(nowMillis).atZone(z).toLocalDate();
             // Scans today and up to 60 more days. The first day without a row ends the search, so
             // a gap in the cache hides every later day.
             for (int offset = 0; offset <= 60; offset++) {
                 LocalDate d = date.plusDays(offset);
-                JSONObject row = PrayerSchedule2.readSchedule(cache.get(d.toString().substring(0, 7)), d, cityId);
+                JSONObject row = PrayerSchedule.findSchedule(cache.get(d.toString().substring(0, 7)), d, cityId);
                 if (row == null) break;
                 for (int i = 0; i < 5; i++) {
-                    String hhmm = row.optString(PrayerSchedule2.prayerKeys[i]);
+                    String hhmm = row.optString(PrayerSchedule.prayerNames[i]);
                     // A time string that LocalTime cannot parse throws out of this method.
                     long timestamp = ZonedDateTime.of(d, LocalTime.parse(hhmm), z).toInstant()
                         .toEpochMilli();
                     // Strictly later, so a prayer at exactly nowMillis is skipped. The first later
                     // time in prayerKeys order is taken.
                     if (timestamp > nowMillis) {
-                        best = new CacheRecord(timestamp, d, hhmm, PrayerSchedule2.prayersId[i],
-                            PrayerSchedule2.prayerKeys[i]);
+                        best = new CacheRecord(timestamp, d, hhmm, PrayerSchedule.prayersId[i],
+                            PrayerSchedule.prayerNames[i]);
                         break;
                     }
                 }

@@ -3,9 +3,9 @@ package app.prayer;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j$.time.LocalDate;
-import j$.time.YearMonth;
-import j$.time.ZoneId;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.ZoneId;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,7 +14,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -26,6 +28,12 @@ public abstract class PrayerSchedule {
      * validateSchedule requires the times to rise strictly in this order.
      */
     public static final String[] prayerNames = {"subuh", "dzuhur", "ashar", "maghrib", "isya"};
+
+    // Display labels, in the order of prayerNames.
+    public static final String[] prayersId = {"Subuh", "Dzuhur", "Ashar", "Maghrib", "Isya"};
+
+    // The three Indonesian zones (WIB, WITA, WIT) that provinceZones maps to.
+    public static final List<String> supportedZones = Arrays.asList("Asia/Jakarta", "Asia/Makassar", "Asia/Jayapura");
 
     // Normalized province name -> time zone id
     public static final HashMap provinceZones = new HashMap<>();
@@ -104,7 +112,7 @@ public abstract class PrayerSchedule {
         SharedPreferences adhanPrefs = AdhanUtils.getAdhanPrefs(context);
         String string = adhanPrefs.getString("city_id", "");
         String string2 = adhanPrefs.getString("zone", "");
-        if (!string.matches("[a-f0-9]{32}") || !PrayerSchedule2.zones.contains(string2) || !AdhanUtils.isBridgeVerified(context)) {
+        if (!string.matches("[a-f0-9]{32}") || !supportedZones.contains(string2) || !AdhanUtils.isBridgeVerified(context)) {
             return false;
         }
         long j = adhanPrefs.getLong("cacheAt", 0);
@@ -122,12 +130,27 @@ public abstract class PrayerSchedule {
             String normalizeProvince = normalizeProvince(jSONObject.getString("prov"));
             // The cached province must map to the stored zone and match the stored province; id,
             // city name and today's schedule must match too.
-            if (string2.equals(provinceZones.get(normalizeProvince)) && normalizeProvince.equals(normalizeProvince(adhanPrefs.getString("prov", ""))) && string.equals(jSONObject.getString("id")) && normalizeName(adhanPrefs.getString("city_name", "")).equals(normalizeName(jSONObject.getString("kabko"))) && PrayerSchedule2.findSchedule(string3, now, string) != null) {
+            if (string2.equals(provinceZones.get(normalizeProvince)) && normalizeProvince.equals(normalizeProvince(adhanPrefs.getString("prov", ""))) && string.equals(jSONObject.getString("id")) && normalizeName(adhanPrefs.getString("city_name", "")).equals(normalizeName(jSONObject.getString("kabko"))) && findSchedule(string3, now, string) != null) {
                 return true;
             }
             return false;
         } catch (Exception unused) {
             return false;
+        }
+    }
+
+    /**
+     * Looks up one day in a cached month as stored by syncCache. Returns that day's row only when
+     * the month belongs to cityId; null or broken JSON gives null.
+     */
+    public static JSONObject findSchedule(String json, LocalDate date, String cityId) {
+        if (json == null) return null;
+        try {
+            JSONObject data = new JSONObject(json).getJSONObject("data");
+            if (!data.getString("id").equals(cityId)) return null;
+            return data.getJSONObject("jadwal").optJSONObject(date.toString());
+        } catch (JSONException e) {
+            return null;
         }
     }
 

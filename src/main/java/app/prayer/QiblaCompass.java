@@ -190,7 +190,7 @@ public final class QiblaCompass implements SensorEventListener, LocationListener
      */
     private static double currentBearing(Location location) {
         double latitude = location.getLatitude(), longitude = location.getLongitude();
-        if (!AdhanUtils.isValidCoordinate(latitude, longitude)) return Double.NaN;
+        if (!AdhanUtils.isCoordinate(latitude, longitude)) return Double.NaN;
         double lat1 = Math.toRadians(latitude);
         double lat2 = Math.toRadians(KAABA_LATITUDE);
         double dLon = Math.toRadians(KAABA_LONGITUDE - longitude);
@@ -211,7 +211,7 @@ public final class QiblaCompass implements SensorEventListener, LocationListener
         if (!location.hasAccuracy() || location.getAccuracy() <= 0) return Double.NaN;
         double latitude = location.getLatitude(), longitude = location.getLongitude();
         double accuracy = location.getAccuracy();
-        if (!AdhanUtils.isValidCoordinate(latitude, longitude) || !Double.isFinite(accuracy) || accuracy < 0) return Double.NaN;
+        if (!AdhanUtils.isCoordinate(latitude, longitude) || !Double.isFinite(accuracy) || accuracy < 0) return Double.NaN;
         double lat1 = Math.toRadians(latitude), lat2 = Math.toRadians(KAABA_LATITUDE);
         double dLon = Math.toRadians(KAABA_LONGITUDE - longitude);
         double sinHalfLat = Math.sin((lat2 - lat1) / 2);
@@ -365,7 +365,7 @@ public final class QiblaCompass implements SensorEventListener, LocationListener
             state.put("message", stateMessage());
         } catch (JSONException ignored) {}
         RamadanLauncherActivity launcher = holder.activity;
-        launcher.runOnUiThread(new LauncherTask(launcher, state, 4));
+        launcher.runOnUiThread(new SettingsUpdateTask(launcher, state, 4));
     }
 
     public boolean isHeadingReady() {

@@ -16,12 +16,12 @@ import com.brisanex.ruangramadan.RamadanLauncherActivity;
 
 import org.json.JSONObject;
 
-import webcompat.WebFeatureCheck;
+import compat.WebFeatures;
 
 /**
  * Keeps main-frame navigation inside the WebView only for the Ramadan page and hands other
- * main-frame URLs to openExternal. It also drives the city apply-then-verify cycle through the
- * activity's applyingCity, verifyingCity and pendingCity fields.
+ * main-frame URLs to openExternalLink. It also drives the city apply-then-verify cycle through the
+ * activity's locationPending, pageLoaded and preselectedCityId fields.
  */
 public final class RamadanWebViewClient extends WebViewClient {
   public final RamadanLauncherActivity activity;
@@ -36,12 +36,12 @@ public final class RamadanWebViewClient extends WebViewClient {
     // it.
     Uri url = request.getUrl();
     boolean forMainFrame = request.isForMainFrame();
-    if (forMainFrame && RamadanLauncherActivity.isRamadanPage(url)) {
+    if (forMainFrame && RamadanLauncherActivity.isAllowedAppUrl(url)) {
       return false;
     }
     // Other main-frame navigations leave the WebView; subframe loads are allowed.
     if (request.isForMainFrame()) {
-      RamadanLauncherActivity.openExternal(activity, url);
+      RamadanLauncherActivity.openExternalLink(activity, url);
     }
     return request.isForMainFrame();
   }
@@ -53,10 +53,10 @@ public final class RamadanWebViewClient extends WebViewClient {
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, String url) {
     Uri uri = Uri.parse(url);
-    if (RamadanLauncherActivity.isRamadanPage(uri)) {
+    if (RamadanLauncherActivity.isAllowedAppUrl(uri)) {
       return false;
     }
-    RamadanLauncherActivity.openExternal(activity, uri);
+    RamadanLauncherActivity.openExternalLink(activity, uri);
     return true;
   }
 
@@ -64,11 +64,11 @@ public final class RamadanWebViewClient extends WebViewClient {
   public void onPageStarted(WebView view, String url, Bitmap favicon) {
     Uri uri = Uri.parse(url);
     // The page reload triggered by applying a city is followed by a verification pass.
-    if (activity.applyingCity && RamadanLauncherActivity.isRamadanPage(uri)) {
-      activity.applyingCity = false;
-      activity.verifyingCity = true;
+    if (activity.locationPending && RamadanLauncherActivity.isAllowedAppUrl(uri)) {
+      activity.locationPending = false;
+      activity.pageLoaded = true;
     }
-    activity.progressView.setVisibility(View.VISIBLE);
+    activity.progressBar.setVisibility(View.VISIBLE);
     // commit() writes synchronously, so the stage is stored before the page load goes on.
     activity
         .getSharedPreferences("ramadan_adzan", Context.MODE_PRIVATE)
@@ -81,25 +81,25 @@ public final class RamadanWebViewClient extends WebViewClient {
   public void onPageFinished(WebView view, String url) {
     Uri uri = Uri.parse(url);
     // Non-Ramadan pages get no progress change, bridge script or city handling.
-    if (!RamadanLauncherActivity.isRamadanPage(uri)) {
+    if (!RamadanLauncherActivity.isAllowedAppUrl(uri)) {
       return;
     }
-    activity.progressView.setVisibility(View.GONE);
+    activity.progressBar.setVisibility(View.GONE);
     // Without document-start scripts the bridge script is injected after the page has loaded.
-    if (activity.bridgeEnabled && !WebFeatureCheck.isSupported("DOCUMENT_START_SCRIPT")) {
+    if (activity.bridgeInstalled && !WebFeatures.isSupported("DOCUMENT_START_SCRIPT")) {
       try {
-        activity.webView.evaluateJavascript(activity.bridgeScript(), null);
+        activity.webView.evaluateJavascript(activity.readBridgeScript(), null);
       } catch (RuntimeException e) {
         AdhanUtils.appendLog(activity, "skrip bridge WebView fallback gagal");
       }
     }
     // Only one of the two passes runs per finished load: verify after a reload, otherwise apply a
     // pending city.
-    boolean verifying = activity.verifyingCity;
+    boolean verifying = activity.pageLoaded;
     if (verifying) {
-      String city = activity.pendingCity;
+      String city = activity.preselectedCityId;
       if (city == null) {
-        activity.verifyingCity = false;
+        activity.pageLoaded = false;
       } else {
         // evaluateJavascript delivers its result JSON-encoded, so a stored string comes back
         // quoted. The city is quoted the same way for comparison.
@@ -107,10 +107,10 @@ public final class RamadanWebViewClient extends WebViewClient {
         try {
           activity.webView.evaluateJavascript(
               "localStorage.getItem('ruang-ramadan-prayer-city-v1')",
-              new CityVerifyCallback(activity, expected));
+              new CitySaveCallback(activity, expected));
         } catch (RuntimeException e) {
-          activity.verifyingCity = false;
-          activity.pendingCity = null;
+          activity.pageLoaded = false;
+          activity.preselectedCityId = null;
           Toast.makeText(
                   activity,
                   "Saran kota tidak dapat diverifikasi; pilih kota manual di halaman Ramadan.",
@@ -119,10 +119,10 @@ public final class RamadanWebViewClient extends WebViewClient {
         }
       }
     } else {
-      String city = activity.pendingCity;
+      String city = activity.preselectedCityId;
       // Skipped while a city is already being applied, so a second finished load cannot start
       // another apply.
-      if (city != null && !activity.applyingCity && activity.bridgeEnabled) {
+      if (city != null && !activity.locationPending && activity.bridgeInstalled) {
         try {
           // JSONObject.quote turns the city into a quoted, escaped JavaScript string literal.
           String script =
@@ -132,11 +132,11 @@ public final class RamadanWebViewClient extends WebViewClient {
                   + JSONObject.quote("https://portal.example/app/ramadan/")
                   + ");return 'ok';})()";
           // Set before the script runs so that onPageStarted for the resulting reload sees it.
-          activity.applyingCity = true;
-          activity.webView.evaluateJavascript(script, new CityApplyCallback(activity));
+          activity.locationPending = true;
+          activity.webView.evaluateJavascript(script, new CitySuggestionCallback(activity));
         } catch (RuntimeException e) {
-          activity.applyingCity = false;
-          activity.pendingCity = null;
+          activity.locationPending = false;
+          activity.preselectedCityId = null;
           Toast.makeText(
                   activity,
                   "Saran kota tidak dapat diterapkan; pilih kota manual di halaman Ramadan.",
@@ -153,7 +153,7 @@ public final class RamadanWebViewClient extends WebViewClient {
     // Errors on subresources are ignored; only a failed main page hides progress and shows a
     // message.
     if (request.isForMainFrame()) {
-      activity.progressView.setVisibility(View.GONE);
+      activity.progressBar.setVisibility(View.GONE);
       Toast.makeText(
               activity,
               "Halaman Ramadan belum dapat dimuat. Periksa koneksi lalu coba lagi.",

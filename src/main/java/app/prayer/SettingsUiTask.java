@@ -42,7 +42,7 @@ public final class SettingsUiTask implements Runnable {
                 adzanSettingsActivity.refreshStatus();
                 return;
             default:
-                adzanSettingsActivity.onLocationRequestFailed("Tidak dapat mencocokkan perkiraan lokasi dengan kota Indonesia. Pilih kota secara manual di halaman Ramadan.");
+                adzanSettingsActivity.abortLocation("Tidak dapat mencocokkan perkiraan lokasi dengan kota Indonesia. Pilih kota secara manual di halaman Ramadan.");
                 return;
         }
     }

@@ -24,7 +24,7 @@ public final class SplashOrServiceRunnable implements Runnable {
         Object obj = this.target;
         switch (this.kind) {
             case 0:
-                ((AdhanService) obj).stopPlayback("batas pemutaran 4 menit");
+                ((AdhanService) obj).stopWithReason("batas pemutaran 4 menit");
                 return;
             case 1:
                 QiblaCompass qiblaCompass = (QiblaCompass) obj;
@@ -40,7 +40,7 @@ public final class SplashOrServiceRunnable implements Runnable {
                 SplashActivity splashActivity = (SplashActivity) obj;
                 // Skips when the activity is gone or is already waiting on a permission, dialog or
                 // page launch, so a late post cannot stack a second request.
-                if (!splashActivity.isFinishing() && !splashActivity.isDestroyed() && !splashActivity.launchedRamadanPage && !splashActivity.waitingForLocation && !splashActivity.waitingForNotification && !splashActivity.exactAlarmDialogShowing) {
+                if (!splashActivity.isFinishing() && !splashActivity.isDestroyed() && !splashActivity.launchedRamadanPage && !splashActivity.waitingLocation && !splashActivity.waitingNotification && !splashActivity.exactAlarmDialogShowing) {
                     // The location onboarding is shown only once.
                     if (!splashActivity.getSharedPreferences("ramadan_adzan", 0).getBoolean("approximate_location_onboarding_seen_v1", false)) {
                         // The seen flag is committed before asking, so the prompt is never
@@ -54,7 +54,7 @@ public final class SplashOrServiceRunnable implements Runnable {
                         // An already granted permission falls through to the notification step;
                         // otherwise the result returns with request code 704.
                         if (splashActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                            splashActivity.waitingForLocation = true;
+                            splashActivity.waitingLocation = true;
                             splashActivity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 704);
                             return;
                         }

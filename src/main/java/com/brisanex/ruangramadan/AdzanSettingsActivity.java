@@ -43,13 +43,13 @@ import app.prayer.LocationConsumer;
 import app.prayer.SettingsUpdateTask;
 import app.prayer.CacheSyncTask;
 import app.prayer.SettingsClickListener;
-import prayer.SettingsInsetsPadding;
+import app.prayer.InsetsPaddingListener2;
 import app.prayer.AlarmToggleListener;
 import app.prayer.NetworkLocationListener;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import java.util.Collections;
 import java.util.List;
@@ -130,7 +130,7 @@ public final class AdzanSettingsActivity extends Activity {
         // current insets straight away.
         if (Build.VERSION.SDK_INT >= 30) {
             PlatformCompat.extendDecorIntoSystemBars(window);
-            scrollView.setOnApplyWindowInsetsListener(new SettingsInsetsPadding(scrollView));
+            scrollView.setOnApplyWindowInsetsListener(new InsetsPaddingListener2(scrollView));
             scrollView.requestApplyInsets();
         }
         TextView title = text("Ruang Ramadan · APK WebView native", 25);

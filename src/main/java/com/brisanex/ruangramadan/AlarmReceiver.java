@@ -10,12 +10,12 @@ import webview.NotificationHelper;
 
 import app.prayer.AdhanUtils;
 import app.prayer.PrayerAlarms;
-import prayer.PrayerSchedule;
+import app.prayer.PrayerSchedule;
 
-import j$.time.LocalDate;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 
 import java.util.Map;
 
@@ -38,7 +38,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                 if (entry.getValue().equals(expectedLabel)) prayerId = entry.getKey();
             }
             // Cached month is stored under "cache_yyyy-MM".
-            JSONObject cached = PrayerSchedule.cachedTimes(
+            JSONObject cached = PrayerSchedule.findSchedule(
                     p.getString("cache_" + date.toString().substring(0, 7), null), date, p.getString("city_id", ""));
             if (cached == null || prayerId == null) return false;
             LocalTime time = LocalTime.parse(cached.getString(prayerId));

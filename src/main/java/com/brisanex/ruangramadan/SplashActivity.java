@@ -23,7 +23,7 @@ import app.prayer.SplashOrServiceRunnable;
 import app.prayer.PlatformCompat;
 import app.prayer.DialogCancelListener;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 /**
  * Step order: location result, then the notification prompt, then exact-alarm onboarding, then
@@ -43,7 +43,7 @@ public final class SplashActivity extends Activity {
     private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 702;
     public AlertDialog onboardingDialog;
     public final Handler handler = new Handler(Looper.getMainLooper()); public final SplashOrServiceRunnable continueRunnable = new SplashOrServiceRunnable(this, 2);
-    @Override public final void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); setContentView(R.layout.activity_splash); waitingLocation = savedInstanceState != null && savedInstanceState.getBoolean("waiting_location", false); waitingNotification = savedInstanceState != null && savedInstanceState.getBoolean("waiting_notification", false); waitingExactSettings = savedInstanceState != null && savedInstanceState.getBoolean("waiting_exact_settings", false); java.util.Calendar calendar = java.util.Calendar.getInstance( DesugarTimeZone.getTimeZone("Asia/Jakarta")); ((android.widget.TextView) findViewById(R.id.copyright)).setText( "@ " + calendar.get(java.util.Calendar.YEAR) + " | EXAMPLE STUDIO"); getWindow().getDecorView().setSystemUiVisibility(0); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { PlatformCompat.extendDecorIntoSystemBars(getWindow()); findViewById(R.id.splash_root).setOnApplyWindowInsetsListener(new InsetsPaddingListener()); WindowInsetsController controller = getWindow().getInsetsController(); if (controller != null) PlatformCompat.clearLightSystemBars(controller); } }
+    @Override public final void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); setContentView(R.layout.activity_splash); waitingLocation = savedInstanceState != null && savedInstanceState.getBoolean("waiting_location", false); waitingNotification = savedInstanceState != null && savedInstanceState.getBoolean("waiting_notification", false); waitingExactSettings = savedInstanceState != null && savedInstanceState.getBoolean("waiting_exact_settings", false); java.util.Calendar calendar = java.util.Calendar.getInstance( TimeZone.getTimeZone("Asia/Jakarta")); ((android.widget.TextView) findViewById(R.id.copyright)).setText( "@ " + calendar.get(java.util.Calendar.YEAR) + " | EXAMPLE STUDIO"); getWindow().getDecorView().setSystemUiVisibility(0); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { PlatformCompat.extendDecorIntoSystemBars(getWindow()); findViewById(R.id.splash_root).setOnApplyWindowInsetsListener(new InsetsPaddingListener()); WindowInsetsController controller = getWindow().getInsetsController(); if (controller != null) PlatformCompat.clearLightSystemBars(controller); } }
     @Override public final void onSaveInstanceState(Bundle outState) { outState.putBoolean("waiting_location", waitingLocation); outState.putBoolean("waiting_notification", waitingNotification); outState.putBoolean("waiting_exact_settings", waitingExactSettings); super.onSaveInstanceState(outState); }
     /**
      * On returning from exact-alarm settings, the page opens whatever the user chose. Otherwise
