@@ -56,7 +56,7 @@ public abstract class AdhanUtils {
   private static final String KEY_ENABLED = "enabled";
   private static final String KEY_GENERATION = "generation";
   private static final String KEY_PLAYBACK_TOKEN = "playback_token";
-  private static final String RAMADAN_ORIGIN = "https://portal.example";
+  private static final String RAMADAN_ORIGIN = "https://ramadan.example";
   private static final int BRIDGE_VERSION = 2;
   private static final double SENSOR_ALPHA = 0.22;
 
@@ -407,7 +407,7 @@ public abstract class AdhanUtils {
   public static boolean isRamadanUrl(Uri http) {
     if (http == null
         || !"https".equalsIgnoreCase(http.getScheme())
-        || !"portal.example".equalsIgnoreCase(http.getHost())) {
+        || !"ramadan.example".equalsIgnoreCase(http.getHost())) {
       return false;
     }
     String path = http.getPath();

@@ -129,7 +129,7 @@ public final class RamadanWebViewClient extends WebViewClient {
               "(function(){localStorage.setItem('ruang-ramadan-prayer-city-v1',"
                   + JSONObject.quote(city)
                   + ");location.replace("
-                  + JSONObject.quote("https://portal.example/app/ramadan/")
+                  + JSONObject.quote("https://ramadan.example/app/ramadan/")
                   + ");return 'ok';})()";
           // Set before the script runs so that onPageStarted for the resulting reload sees it.
           activity.locationPending = true;
