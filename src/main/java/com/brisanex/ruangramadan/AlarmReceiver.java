@@ -56,8 +56,8 @@ public final class AlarmReceiver extends BroadcastReceiver {
         synchronized (AdhanUtils.lock) {
             // The action and the "kind" extra must agree. For example, a test action carrying kind
             // "prayer" is dropped below.
-            boolean testAlarm = "com.example.ruangramadan.TEST_ALARM".equals(intent.getAction());
-            if (!testAlarm && !"com.example.ruangramadan.PRAYER_ALARM".equals(intent.getAction())) return;
+            boolean testAlarm = "com.brisanex.ruangramadan.TEST_ALARM".equals(intent.getAction());
+            if (!testAlarm && !"com.brisanex.ruangramadan.PRAYER_ALARM".equals(intent.getAction())) return;
             String kind = intent.getStringExtra("kind");
             if (!(testAlarm ? "test".equals(kind) : "prayer".equals(kind))) return;
             SharedPreferences prefs = AdhanUtils.getAdhanPrefs(app);
