@@ -45,10 +45,10 @@ public final class ActivityHolder implements WebViewCompat.WebMessageListener {
                     throw new IllegalArgumentException("event tidak dikenal");
                 }
                 // A ready city counts only under its catalog id and the same name.
-                Object catalogName = AdhanUtils.loadCityCatalog(activity).get(cityId);
-                if ("ready".equals(event) && (catalogName == null || !PrayerSchedule.normalizeName((String) catalogName)
-                        .equals(PrayerSchedule.normalizeName(cityName)))) {
-                    event = "error";
+                if ("ready".equals(event)) {
+                    Object catalogName = AdhanUtils.loadCityCatalog(activity).get(cityId);
+                    if (catalogName == null || !PrayerSchedule.normalizeName((String) catalogName)
+                            .equals(PrayerSchedule.normalizeName(cityName))) event = "error";
                 }
                 if (AdhanUtils.recordBridgeState(activity, event, cityId, cityName) && activity.connectCityAfterReady) {
                     activity.connectCityAfterReady = false;
