@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -192,11 +192,7 @@ public class AdzanSettingsTest {
         Context broken = new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override public AssetManager getAssets() { return assets; }
         };
-        try {
-            AdhanUtils.findNearestCities(broken, -6.60, 106.79);
-            fail("a line with three columns must fail the lookup");
-        } catch (IOException expected) {
-            assertEquals("Indeks kota offline tidak valid.", expected.getMessage());
-        }
+        IOException failure = assertThrows(IOException.class, () -> AdhanUtils.findNearestCities(broken, -6.60, 106.79));
+        assertEquals("Indeks kota offline tidak valid.", failure.getMessage());
     }
 }

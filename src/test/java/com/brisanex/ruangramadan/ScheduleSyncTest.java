@@ -3,7 +3,7 @@ package com.brisanex.ruangramadan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -21,6 +21,7 @@ import java.time.ZoneId;
 import myquran.MyQuranStub;
 
 import org.json.JSONObject;
+import org.junit.function.ThrowingRunnable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,17 +51,9 @@ public class ScheduleSyncTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void expectFailure(String message, ThrowingRunnable step) throws Exception {
-        try {
-            step.run();
-            fail("expected: " + message);
-        } catch (IOException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().startsWith(message));
-        }
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
+    static void expectFailure(String message, ThrowingRunnable step) {
+        IOException failure = assertThrows(IOException.class, step);
+        assertTrue(failure.getMessage(), failure.getMessage().startsWith(message));
     }
 
     @Test
