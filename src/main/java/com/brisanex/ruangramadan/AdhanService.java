@@ -61,6 +61,12 @@ public final class AdhanService extends Service {
             return START_NOT_STICKY;
         }
         synchronized (AdhanUtils.lock) {
+            // A second PLAY while a player exists leaves the current playback running and does not
+            // stop the service; it is checked first, as its token is already consumed.
+            if (player != null) {
+                AdhanUtils.appendLog(this, "pemutaran ganda ditolak");
+                return START_NOT_STICKY;
+            }
             generation = intent.getIntExtra("generation", -1);
             eventToken = intent.getStringExtra("event_token");
             long expectedAt = intent.getLongExtra("expected_at", 0L);
@@ -80,12 +86,6 @@ public final class AdhanService extends Service {
                 AdhanUtils.appendLog(this, "pemutaran ditolak: token/izin/"
                     + "opt-in/keterlambatan");
                 stopSelf();
-                return START_NOT_STICKY;
-            }
-            // A second PLAY while a player exists leaves the current playback running and does not
-            // stop the service.
-            if (player != null) {
-                AdhanUtils.appendLog(this, "pemutaran ganda ditolak");
                 return START_NOT_STICKY;
             }
             // Consuming playback_token under the lock means a repeated PLAY intent with the same

@@ -143,16 +143,20 @@ public class AdzanAlarmTest {
     public void servicePlaysTheAdzanAndStopStopsIt() throws Exception {
         enable();
         fire(0);
-        ServiceController<AdhanService> controller = Robolectric.buildService(AdhanService.class, startedService()).create().startCommand(0, 1);
+        Intent play = startedService();
+        ServiceController<AdhanService> controller = Robolectric.buildService(AdhanService.class, play).create().startCommand(0, 1);
         AdhanService service = controller.get();
         ShadowLooper.idleMainLooper();
+        assertTrue(service.player.isPlaying());
+        controller.withIntent(play).startCommand(0, 2);
+        assertFalse("a repeated PLAY stops nothing", shadowOf(service).isStoppedBySelf());
         assertTrue(service.player.isPlaying());
         assertTrue(service.wakeLock.isHeld());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Adzan · Ashar", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hentikan", notification.actions[0].title.toString());
         assertNotNull(prefs.getString("playing_token", null));
-        controller.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        controller.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 3);
         assertNull(service.player);
         assertFalse(service.wakeLock.isHeld());
         assertNull(prefs.getString("playing_token", null));
