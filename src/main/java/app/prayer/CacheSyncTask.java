@@ -27,6 +27,9 @@ public final class CacheSyncTask implements Runnable {
             adzanSettingsActivity.runOnUiThread(new SettingsUpdateTask(adzanSettingsActivity, validatedCacheSyncCache, 1));
         } catch (Exception e) {
             AdhanUtils.appendLog(adzanSettingsActivity, "sync gagal: " + e.getMessage());
+            if (this.generation != adzanSettingsActivity.syncCounter) {
+                return;
+            }
             adzanSettingsActivity.runOnUiThread(new SettingsUpdateTask(adzanSettingsActivity, e, 2));
         }
     }
