@@ -106,6 +106,8 @@ public final class AdzanSettingsActivity extends Activity {
      */
     public List cities = Collections.EMPTY_LIST;
     public final PreferenceChangeListener preferenceListener = new PreferenceChangeListener(this);
+    /** The one pre-API-30 single-update listener; abortLocation and onDestroy remove it. */
+    public final NetworkLocationListener networkListener = new NetworkLocationListener(this);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -279,6 +281,8 @@ public final class AdzanSettingsActivity extends Activity {
         syncCounter++;
         mainHandler.removeCallbacksAndMessages(null);
         locating = false;
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (manager != null) manager.removeUpdates(networkListener);
         executor.shutdownNow();
         super.onDestroy();
     }
@@ -471,7 +475,7 @@ public final class AdzanSettingsActivity extends Activity {
                 if (last != null && System.currentTimeMillis() - last.getTime() >= 0
                         && System.currentTimeMillis() - last.getTime() < 600_000L) onLocationFound(last);
                 else manager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER,
-                        new NetworkLocationListener(this), Looper.getMainLooper());
+                        networkListener, Looper.getMainLooper());
             }
         } catch (SecurityException error) {
             abortLocation("Android tidak memberikan lokasi perkiraan. Anda tetap dapat memilih kota di halaman Ramadan.");
@@ -503,6 +507,8 @@ public final class AdzanSettingsActivity extends Activity {
     public final void abortLocation(String message) {
         if (locationTimeoutTask != null) mainHandler.removeCallbacks(locationTimeoutTask);
         locating = false;
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (manager != null) manager.removeUpdates(networkListener);
         if (locationHintView != null) locationHintView.setText(message);
     }
 
