@@ -16,7 +16,7 @@ import com.brisanex.ruangramadan.RamadanLauncherActivity;
 
 import org.json.JSONObject;
 
-import compat.WebFeatures;
+import androidx.webkit.WebViewFeature;
 
 /**
  * Keeps main-frame navigation inside the WebView only for the Ramadan page and hands other
@@ -86,7 +86,7 @@ public final class RamadanWebViewClient extends WebViewClient {
     }
     activity.progressBar.setVisibility(View.GONE);
     // Without document-start scripts the bridge script is injected after the page has loaded.
-    if (activity.bridgeInstalled && !WebFeatures.isSupported("DOCUMENT_START_SCRIPT")) {
+    if (activity.bridgeInstalled && !WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
       try {
         activity.webView.evaluateJavascript(activity.readBridgeScript(), null);
       } catch (RuntimeException e) {

@@ -25,8 +25,8 @@ import app.prayer.RamadanWebViewClient;
 import app.prayer.AdhanUtils;
 import app.prayer.PlatformCompat;
 
-import compat.WebFeatures;
-import bridge.WebMessageBridge;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import java.util.Collections;
 import java.util.Set;
@@ -69,16 +69,16 @@ public final class RamadanLauncherActivity extends Activity {
         webView.setWebChromeClient(new LauncherChromeClient(this));
         webView.setWebViewClient(new RamadanWebViewClient(this));
         // Without WEB_MESSAGE_LISTENER the page still loads, but bridgeInstalled stays false.
-        if (!WebFeatures.isSupported("WEB_MESSAGE_LISTENER")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             Toast.makeText(this, "Komponen WebView Android perlu diperbarui untuk menghubungkan fitur adzan native.", Toast.LENGTH_LONG).show();
             AdhanUtils.appendLog(this, "WebMessageListener tidak tersedia; bridge native aman tidak dipasang");
         } else try {
             // The bridge listener and the injected script accept only this one origin. It must
             // stay consistent with the URL loaded below and with isAllowedAppUrl.
             Set<String> allowedOrigins = Collections.singleton("https://ramadan.example");
-            WebMessageBridge.addListener(webView, allowedOrigins, new ActivityHolder(this));
+            WebViewCompat.addWebMessageListener(webView, "RuangRamadanNative", allowedOrigins, new ActivityHolder(this));
             bridgeInstalled = true;
-            if (WebFeatures.isSupported("DOCUMENT_START_SCRIPT")) WebMessageBridge.addScript(webView, readBridgeScript(), allowedOrigins);
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) WebViewCompat.addDocumentStartJavaScript(webView, readBridgeScript(), allowedOrigins);
         } catch (RuntimeException ex) {
             bridgeInstalled = false;
             AdhanUtils.appendLog(this, "bridge WebView gagal dipasang: " + ex.getClass().getSimpleName());
