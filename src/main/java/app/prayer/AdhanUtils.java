@@ -32,8 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import webview.NotificationHelper;
-
 /**
  * All state lives in one private preferences file. Every write uses commit(), so it is on disk
  * before the next step.
@@ -238,7 +236,7 @@ public abstract class AdhanUtils {
     if (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled()) return false;
     if (Build.VERSION.SDK_INT >= 26) {
       // A missing channel counts as allowed; only a channel set to IMPORTANCE_NONE blocks.
-      NotificationChannel channel = NotificationHelper.getAdhanChannel(manager);
+      NotificationChannel channel = manager.getNotificationChannel("adzan_alarm");
       if (channel != null
           && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
         return false;

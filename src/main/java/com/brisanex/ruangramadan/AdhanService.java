@@ -18,8 +18,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import webview.NotificationHelper;
-
 import app.prayer.AdhanUtils;
 import app.prayer.AudioFocusListener;
 import app.prayer.PlayerCompletionListener;
@@ -99,12 +97,13 @@ public final class AdhanService extends Service {
         try {
             NotificationManager manager =
                 getSystemService(NotificationManager.class);
-            NotificationHelper.prepareChannel();
-            NotificationChannel channel = NotificationHelper.createChannel();
-            NotificationHelper.setChannelDescription(channel);
-            NotificationHelper.setChannelBypassDnd(channel);
-            NotificationHelper.setChannelSound(channel);
-            NotificationHelper.setChannelLockscreenVisibility(channel);
+            NotificationChannel channel = new NotificationChannel("adzan_alarm", "Adzan", NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription("Adzan offline pada waktu salat dan tombol Hentikan");
+            // Do Not Disturb stays in charge, and the notification makes no sound of its own: the
+            // service plays the adzan itself.
+            channel.setBypassDnd(false);
+            channel.setSound(null, null);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             manager.createNotificationChannel(channel);
             // Request codes 91 and 92 keep the stop and open intents separate. FLAG_IMMUTABLE
             // prevents other apps from altering them.
@@ -115,7 +114,7 @@ public final class AdhanService extends Service {
                 new Intent(this, AdzanSettingsActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             String label = intent.getStringExtra("label");
-            Notification notification = NotificationHelper.newNotificationBuilder(this)
+            Notification notification = new Notification.Builder(this, "adzan_alarm")
                 .setSmallIcon(android.R.drawable.ic_lock_silent_mode_off)
                 .setContentTitle("Adzan · " + (label == null ? "Uji" : label))
                 .setContentText("Audio offline. Ketuk Hentikan untuk berhenti.")
@@ -148,8 +147,7 @@ public final class AdhanService extends Service {
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build();
-            NotificationHelper.prepareFocusRequest();
-            focusRequest = NotificationHelper.newFocusRequestBuilder().setAudioAttributes(attrs)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs)
                 .setOnAudioFocusChangeListener(new AudioFocusListener(this), handler).build();
             if (audioManager.requestAudioFocus(focusRequest)
                 != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -209,7 +207,7 @@ public final class AdhanService extends Service {
             player = null;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioManager != null && focusRequest != null) {
-            NotificationHelper.abandonFocusRequest(audioManager, focusRequest);
+            audioManager.abandonAudioFocusRequest(focusRequest);
             focusRequest = null;
         }
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import webview.NotificationHelper;
-
 import app.prayer.AdhanUtils;
 import app.prayer.PrayerAlarms;
 import app.prayer.PrayerSchedule;
@@ -121,7 +119,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
             // The next prayer is armed even if starting the service below throws.
             if (!testAlarm) PrayerAlarms.scheduleNext(app); // before the foreground service is started
             try {
-                NotificationHelper.startService(app, new Intent(app, AdhanService.class)
+                app.startForegroundService(new Intent(app, AdhanService.class)
                         .setAction("PLAY")
                         .putExtra("generation", generation)
                         .putExtra("expected_at", expectedAt)
