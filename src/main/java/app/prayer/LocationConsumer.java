@@ -7,10 +7,9 @@ import com.brisanex.ruangramadan.AdzanSettingsActivity;
 import java.util.function.Consumer;
 
 /**
- * Hands the one-shot location result to the activity. A null result stays null through the cast;
- * andThen uses the library default composition.
+ * Hands the one-shot location result, which may be null, to the activity.
  */
-public final class LocationConsumer implements Consumer {
+public final class LocationConsumer implements Consumer<Location> {
     public final AdzanSettingsActivity activity;
 
     public LocationConsumer(AdzanSettingsActivity adzanSettingsActivity) {
@@ -18,12 +17,7 @@ public final class LocationConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        this.activity.onLocationFound((Location) obj);
-    }
-
-    @Override
-    public final Consumer andThen(Consumer consumer) {
-        return Consumer.super.andThen(consumer);
+    public final void accept(Location location) {
+        this.activity.onLocationFound(location);
     }
 }
