@@ -402,17 +402,17 @@ public abstract class AdhanUtils {
    * Accepts only the bare HTTPS root of the Ramadan host on the default port or 443, with no user
    * info, query or fragment.
    */
-  public static boolean isRamadanUrl(Uri http) {
-    if (http == null
-        || !"https".equalsIgnoreCase(http.getScheme())
-        || !"ramadan.example".equalsIgnoreCase(http.getHost())) {
+  public static boolean isRamadanUrl(Uri uri) {
+    if (uri == null
+        || !"https".equalsIgnoreCase(uri.getScheme())
+        || !"ramadan.example".equalsIgnoreCase(uri.getHost())) {
       return false;
     }
-    String path = http.getPath();
-    return http.getUserInfo() == null
-        && http.getQuery() == null
-        && http.getFragment() == null
-        && (http.getPort() == -1 || http.getPort() == 443)
+    String path = uri.getPath();
+    return uri.getUserInfo() == null
+        && uri.getQuery() == null
+        && uri.getFragment() == null
+        && (uri.getPort() == -1 || uri.getPort() == 443)
         && (path == null || path.isEmpty() || "/".equals(path));
   }
 

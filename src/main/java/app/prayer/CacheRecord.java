@@ -5,15 +5,15 @@ import java.time.LocalDate;
 public final class CacheRecord {
   public final long timestamp;
   public final LocalDate date;
-  public final String city;
-  public final String zone;
+  public final String time;
+  public final String label;
 
   public CacheRecord(
-      long timestamp, LocalDate date, String city, String zone, String providerVersion) {
+      long timestamp, LocalDate date, String time, String label, String prayerName) {
     this.timestamp = timestamp;
     this.date = date;
-    this.city = city;
-    this.zone = zone;
+    this.time = time;
+    this.label = label;
   }
 
   /**
@@ -22,7 +22,7 @@ public final class CacheRecord {
   public CacheRecord(CacheRecord other) {
     this.timestamp = other.timestamp;
     this.date = other.date;
-    this.city = other.city;
-    this.zone = other.zone;
+    this.time = other.time;
+    this.label = other.label;
   }
 }

@@ -19,7 +19,7 @@ public final class CitySaveCallback implements ValueCallback<String> {
         // Saved only when the result equals the city string exactly. The page flag and
         // preselection reset either way.
         boolean saved = city.equals(result);
-        activity.pageLoaded = false;
+        activity.verifyingCity = false;
         activity.preselectedCityId = null;
         if (!saved) {
             Toast.makeText(activity, "Saran kota tidak tersimpan; pilih kota manual di halaman Ramadan.",

@@ -17,7 +17,7 @@ public final class CitySuggestionCallback implements ValueCallback<String> {
         // evaluateJavascript reports a null or undefined result as "null". The pending suggestion
         // is then dropped so the user picks a city manually.
         if ("null".equals(result)) {
-            activity.locationPending = false;
+            activity.applyingCity = false;
             activity.preselectedCityId = null;
             Toast.makeText(activity, "Saran kota tidak dapat diterapkan; pilih kota manual di halaman Ramadan.",
                 Toast.LENGTH_LONG).show();

@@ -86,7 +86,7 @@ public abstract class PrayerAlarms {
                     long timestamp = ZonedDateTime.of(d, LocalTime.parse(hhmm), z).toInstant()
                         .toEpochMilli();
                     // Strictly later, so a prayer at exactly nowMillis is skipped. The first later
-                    // time in prayerKeys order is taken.
+                    // time in prayerNames order is taken.
                     if (timestamp > nowMillis) {
                         best = new CacheRecord(timestamp, d, hhmm, PrayerSchedule.prayersId[i],
                             PrayerSchedule.prayerNames[i]);
@@ -126,14 +126,14 @@ public abstract class PrayerAlarms {
             int g = sp.getInt("generation", 0);
             // The next_* entries are committed before the alarm is set. If the commit fails, no
             // alarm is set.
-            if (!sp.edit().putLong("next_at", next.timestamp).putString("next_label", next.zone)
+            if (!sp.edit().putLong("next_at", next.timestamp).putString("next_label", next.label)
                 .putString("next_date", next.date.toString()).putInt("next_generation", g).commit()) return false;
             try {
                 AlarmManager am = ctx.getSystemService(AlarmManager.class);
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next.timestamp,
                     alarmPendingIntent(ctx, false, g, next.timestamp));
-                AdhanUtils.appendLog(ctx, "jadwal berikutnya " + next.zone + " " + next.date + " "
-                    + next.city + " " + sp.getString("zone", ""));
+                AdhanUtils.appendLog(ctx, "jadwal berikutnya " + next.label + " " + next.date + " "
+                    + next.time + " " + sp.getString("zone", ""));
                 return true;
             } catch (RuntimeException exception) {
                 cancelAlarm(ctx, false); clearNextEntries(sp.edit()).commit();

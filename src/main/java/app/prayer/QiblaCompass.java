@@ -38,7 +38,7 @@ public final class QiblaCompass implements SensorEventListener, LocationListener
     /**
      * Ten minutes, 600000 ms; last-known fixes older than this are rejected.
      */
-    private static final long LOCATION_CACHE_MAS = 10 * 60 * 1000L;
+    private static final long LOCATION_CACHE_MAX_AGE_MS = 10 * 60 * 1000L;
 
     public final Activity activity;
     public final ActivityHolder holder;
@@ -216,10 +216,10 @@ public final class QiblaCompass implements SensorEventListener, LocationListener
         double dLon = Math.toRadians(KAABA_LONGITUDE - longitude);
         double sinHalfLat = Math.sin((lat2 - lat1) / 2);
         double sinHalfLon = Math.sin(dLon / 2);
-        double havingersine = sinHalfLat * sinHalfLat
+        double haversine = sinHalfLat * sinHalfLat
             + Math.cos(lat1) * Math.cos(lat2) * sinHalfLon * sinHalfLon;
-        double angularDistance = 2 * Math.atan2(Math.sqrt(havingersine),
-            Math.sqrt(Math.max(0, 1 - havingersine)));
+        double angularDistance = 2 * Math.atan2(Math.sqrt(haversine),
+            Math.sqrt(Math.max(0, 1 - haversine)));
         // Mean Earth radius in metres.
         double distance = 6371008.8 * angularDistance;
         return distance < 1 ? 180 : Math.toDegrees(Math.asin(Math.min(1, accuracy / distance)));
@@ -250,7 +250,7 @@ public final class QiblaCompass implements SensorEventListener, LocationListener
         long ageMillis = System.currentTimeMillis() - location.getTime();
         // Allows timestamps up to 60 s in the future for clock skew; anything older than ten
         // minutes is rejected.
-        return ageMillis >= -60000L && ageMillis <= LOCATION_CACHE_MAS;
+        return ageMillis >= -60000L && ageMillis <= LOCATION_CACHE_MAX_AGE_MS;
     }
 
     @Override public void onSensorChanged(SensorEvent event) {

@@ -21,7 +21,7 @@ import androidx.webkit.WebViewFeature;
 /**
  * Keeps main-frame navigation inside the WebView only for the Ramadan page and hands other
  * main-frame URLs to openExternalLink. It also drives the city apply-then-verify cycle through the
- * activity's locationPending, pageLoaded and preselectedCityId fields.
+ * activity's applyingCity, verifyingCity and preselectedCityId fields.
  */
 public final class RamadanWebViewClient extends WebViewClient {
   public final RamadanLauncherActivity activity;
@@ -64,9 +64,9 @@ public final class RamadanWebViewClient extends WebViewClient {
   public void onPageStarted(WebView view, String url, Bitmap favicon) {
     Uri uri = Uri.parse(url);
     // The page reload triggered by applying a city is followed by a verification pass.
-    if (activity.locationPending && RamadanLauncherActivity.isAllowedAppUrl(uri)) {
-      activity.locationPending = false;
-      activity.pageLoaded = true;
+    if (activity.applyingCity && RamadanLauncherActivity.isAllowedAppUrl(uri)) {
+      activity.applyingCity = false;
+      activity.verifyingCity = true;
     }
     activity.progressBar.setVisibility(View.VISIBLE);
     // commit() writes synchronously, so the stage is stored before the page load goes on.
@@ -95,11 +95,11 @@ public final class RamadanWebViewClient extends WebViewClient {
     }
     // Only one of the two passes runs per finished load: verify after a reload, otherwise apply a
     // pending city.
-    boolean verifying = activity.pageLoaded;
+    boolean verifying = activity.verifyingCity;
     if (verifying) {
       String city = activity.preselectedCityId;
       if (city == null) {
-        activity.pageLoaded = false;
+        activity.verifyingCity = false;
       } else {
         // evaluateJavascript delivers its result JSON-encoded, so a stored string comes back
         // quoted. The city is quoted the same way for comparison.
@@ -109,7 +109,7 @@ public final class RamadanWebViewClient extends WebViewClient {
               "localStorage.getItem('ruang-ramadan-prayer-city-v1')",
               new CitySaveCallback(activity, expected));
         } catch (RuntimeException e) {
-          activity.pageLoaded = false;
+          activity.verifyingCity = false;
           activity.preselectedCityId = null;
           Toast.makeText(
                   activity,
@@ -122,7 +122,7 @@ public final class RamadanWebViewClient extends WebViewClient {
       String city = activity.preselectedCityId;
       // Skipped while a city is already being applied, so a second finished load cannot start
       // another apply.
-      if (city != null && !activity.locationPending && activity.bridgeInstalled) {
+      if (city != null && !activity.applyingCity && activity.bridgeInstalled) {
         try {
           // JSONObject.quote turns the city into a quoted, escaped JavaScript string literal.
           String script =
@@ -132,10 +132,10 @@ public final class RamadanWebViewClient extends WebViewClient {
                   + JSONObject.quote("https://ramadan.example/app/ramadan/")
                   + ");return 'ok';})()";
           // Set before the script runs so that onPageStarted for the resulting reload sees it.
-          activity.locationPending = true;
+          activity.applyingCity = true;
           activity.webView.evaluateJavascript(script, new CitySuggestionCallback(activity));
         } catch (RuntimeException e) {
-          activity.locationPending = false;
+          activity.applyingCity = false;
           activity.preselectedCityId = null;
           Toast.makeText(
                   activity,

@@ -8,10 +8,10 @@ import android.widget.ScrollView;
 /**
  * Pads the scroll view by the system bar and cutout insets, replacing any earlier padding.
  */
-public final class InsetsPaddingListener2 implements View.OnApplyWindowInsetsListener {
+public final class ScrollInsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     public final ScrollView scrollView;
 
-    public InsetsPaddingListener2(ScrollView scrollView) {
+    public ScrollInsetsPaddingListener(ScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

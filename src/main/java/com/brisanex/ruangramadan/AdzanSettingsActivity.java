@@ -43,7 +43,7 @@ import app.prayer.LocationConsumer;
 import app.prayer.SettingsUpdateTask;
 import app.prayer.CacheSyncTask;
 import app.prayer.SettingsClickListener;
-import app.prayer.InsetsPaddingListener2;
+import app.prayer.ScrollInsetsPaddingListener;
 import app.prayer.AlarmToggleListener;
 import app.prayer.NetworkLocationListener;
 
@@ -132,7 +132,7 @@ public final class AdzanSettingsActivity extends Activity {
         // current insets straight away.
         if (Build.VERSION.SDK_INT >= 30) {
             PlatformCompat.extendDecorIntoSystemBars(window);
-            scrollView.setOnApplyWindowInsetsListener(new InsetsPaddingListener2(scrollView));
+            scrollView.setOnApplyWindowInsetsListener(new ScrollInsetsPaddingListener(scrollView));
             scrollView.requestApplyInsets();
         }
         TextView title = text("Ruang Ramadan · APK WebView native", 25);

@@ -38,7 +38,7 @@ import java.util.Set;
 public final class RamadanLauncherActivity extends Activity {
     public WebView webView; public ProgressBar progressBar;
     public boolean connectCityAfterReady;
-    public boolean pageLoaded; public boolean bridgeInstalled; public long locationRequestedAt; public boolean locationWanted; public boolean locationPending; public long locationPausedAt; public QiblaCompass locationController;
+    public boolean verifyingCity; public boolean bridgeInstalled; public long locationRequestedAt; public boolean locationWanted; public boolean applyingCity; public long locationPausedAt; public QiblaCompass locationController;
     public String preselectedCityId;
 
     @SuppressWarnings("deprecation")
