@@ -36,7 +36,7 @@ public abstract class PrayerSchedule {
     public static final List<String> supportedZones = Arrays.asList("Asia/Jakarta", "Asia/Makassar", "Asia/Jayapura");
 
     // Normalized province name -> time zone id
-    public static final HashMap provinceZones = new HashMap<>();
+    public static final HashMap<String, String> provinceZones = new HashMap<>();
 
     static {
         // Keys pass through normalizeProvince, so aliases such as DAERAH ISTIMEWA YOGYAKARTA
@@ -46,9 +46,9 @@ public abstract class PrayerSchedule {
         registerProvinces("Asia/Jayapura", "MALUKU,MALUKU UTARA,PAPUA,PAPUA BARAT,PAPUA TENGAH,PAPUA PEGUNUNGAN,PAPUA SELATAN,PAPUA BARAT DAYA");
     }
 
-    public static void registerProvinces(String str, String str2) {
-        for (String normalizeProvince : str2.split(",")) {
-            provinceZones.put(normalizeProvince(normalizeProvince), str);
+    public static void registerProvinces(String zone, String provinces) {
+        for (String province : provinces.split(",")) {
+            provinceZones.put(normalizeProvince(province), zone);
         }
     }
 
@@ -56,51 +56,50 @@ public abstract class PrayerSchedule {
      * Null becomes an empty string; root-locale uppercasing keeps results independent of device
      * locale. Unlike normalizeProvince, dots are kept.
      */
-    public static String normalizeName(String str) {
-        return Normalizer.normalize(str == null ? "" : str, Normalizer.Form.NFKD).toUpperCase(Locale.ROOT).replaceAll("\\s+", " ").trim();
+    public static String normalizeName(String name) {
+        return Normalizer.normalize(name == null ? "" : name, Normalizer.Form.NFKD).toUpperCase(Locale.ROOT).replaceAll("\\s+", " ").trim();
     }
 
-    public static JSONObject fetchMonthlySchedule(String str, String str2) throws IOException, JSONException {
-        URL url = new URL("https://api.myquran.com/v3/sholat/jadwal/" + str + "/" + str2);
+    public static JSONObject fetchMonthlySchedule(String cityId, String month) throws IOException, JSONException {
+        URL url = new URL("https://api.myquran.com/v3/sholat/jadwal/" + cityId + "/" + month);
         if (!("https".equals(url.getProtocol()) && "api.myquran.com".equalsIgnoreCase(url.getHost()))) {
             throw new IOException("host ditolak");
         }
-        HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             // Redirects are not followed, so the body always comes from the checked host.
-            httpURLConnection.setInstanceFollowRedirects(false);
-            httpURLConnection.setConnectTimeout(15000);
-            httpURLConnection.setReadTimeout(15000);
-            httpURLConnection.setRequestProperty("Accept", "application/json");
-            if (httpURLConnection.getResponseCode() == 200) {
-                try (InputStream inputStream = httpURLConnection.getInputStream();
-                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
-                    byte[] bArr = new byte[8192];
-                    int i = 0;
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            connection.setRequestProperty("Accept", "application/json");
+            if (connection.getResponseCode() == 200) {
+                try (InputStream input = connection.getInputStream();
+                     ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+                    byte[] buffer = new byte[8192];
+                    int total = 0;
                     while (true) {
-                        int read = inputStream.read(bArr);
+                        int read = input.read(buffer);
                         if (read != -1) {
                             // The running total is checked before each chunk is stored, so reading
                             // stops once more than 2,000,000 bytes have arrived.
-                            i += read;
+                            total += read;
                             // Reject responses larger than 2 MB
-                            if (((long) i) <= 2000000) {
-                                byteArrayOutputStream.write(bArr, 0, read);
+                            if (total <= 2000000) {
+                                output.write(buffer, 0, read);
                             } else {
                                 throw new IOException("respons lebih dari 2 MB");
                             }
                         } else {
-                            JSONObject jSONObject = new JSONObject(byteArrayOutputStream.toString(StandardCharsets.UTF_8.name()));
-                            return jSONObject;
+                            return new JSONObject(output.toString(StandardCharsets.UTF_8.name()));
                         }
                     }
                 }
             } else {
                 // Any status other than 200, redirects included, ends the fetch with an error.
-                throw new IOException("HTTP " + httpURLConnection.getResponseCode());
+                throw new IOException("HTTP " + connection.getResponseCode());
             }
         } finally {
-            httpURLConnection.disconnect();
+            connection.disconnect();
         }
     }
 
@@ -110,27 +109,27 @@ public abstract class PrayerSchedule {
      */
     public static boolean hasValidCache(Context context) {
         SharedPreferences adhanPrefs = AdhanUtils.getAdhanPrefs(context);
-        String string = adhanPrefs.getString("city_id", "");
-        String string2 = adhanPrefs.getString("zone", "");
-        if (!string.matches("[a-f0-9]{32}") || !supportedZones.contains(string2) || !AdhanUtils.isBridgeVerified(context)) {
+        String cityId = adhanPrefs.getString("city_id", "");
+        String zone = adhanPrefs.getString("zone", "");
+        if (!cityId.matches("[a-f0-9]{32}") || !supportedZones.contains(zone) || !AdhanUtils.isBridgeVerified(context)) {
             return false;
         }
-        long j = adhanPrefs.getLong("cacheAt", 0);
-        long currentTimeMillis = System.currentTimeMillis() - j;
-        if (j <= 0 || currentTimeMillis < -300000 || currentTimeMillis > 5356800000L) {
+        long cacheAt = adhanPrefs.getLong("cacheAt", 0);
+        long age = System.currentTimeMillis() - cacheAt;
+        if (cacheAt <= 0 || age < -300000 || age > 5356800000L) {
             return false;
         }
         try {
             // substring(0, 7) gives the same yyyy-MM form that syncCache writes with YearMonth,
             // taken from today in the stored zone.
-            LocalDate now = LocalDate.now(ZoneId.of(string2));
+            LocalDate now = LocalDate.now(ZoneId.of(zone));
             // A missing or malformed entry throws and is caught below, returning false.
-            String string3 = adhanPrefs.getString("cache_" + now.toString().substring(0, 7), (String) null);
-            JSONObject jSONObject = new JSONObject(string3).getJSONObject("data");
-            String normalizeProvince = normalizeProvince(jSONObject.getString("prov"));
+            String cachedMonth = adhanPrefs.getString("cache_" + now.toString().substring(0, 7), null);
+            JSONObject data = new JSONObject(cachedMonth).getJSONObject("data");
+            String province = normalizeProvince(data.getString("prov"));
             // The cached province must map to the stored zone and match the stored province; id,
             // city name and today's schedule must match too.
-            if (string2.equals(provinceZones.get(normalizeProvince)) && normalizeProvince.equals(normalizeProvince(adhanPrefs.getString("prov", ""))) && string.equals(jSONObject.getString("id")) && normalizeName(adhanPrefs.getString("city_name", "")).equals(normalizeName(jSONObject.getString("kabko"))) && findSchedule(string3, now, string) != null) {
+            if (zone.equals(provinceZones.get(province)) && province.equals(normalizeProvince(adhanPrefs.getString("prov", ""))) && cityId.equals(data.getString("id")) && normalizeName(adhanPrefs.getString("city_name", "")).equals(normalizeName(data.getString("kabko"))) && findSchedule(cachedMonth, now, cityId) != null) {
                 return true;
             }
             return false;
@@ -154,19 +153,19 @@ public abstract class PrayerSchedule {
         }
     }
 
-    public static String normalizeProvince(String str) {
+    public static String normalizeProvince(String name) {
         // Dots are removed first, so abbreviations such as "KEP. RIAU" reach the aliases below.
-        String replace = Normalizer.normalize(str == null ? "" : str, Normalizer.Form.NFKD).toUpperCase(Locale.ROOT).replace(".", "").replaceAll("\\s+", " ").trim();
-        if (replace.equals("DI YOGYAKARTA") || replace.equals("DAERAH ISTIMEWA YOGYAKARTA")) {
+        String normalized = Normalizer.normalize(name == null ? "" : name, Normalizer.Form.NFKD).toUpperCase(Locale.ROOT).replace(".", "").replaceAll("\\s+", " ").trim();
+        if (normalized.equals("DI YOGYAKARTA") || normalized.equals("DAERAH ISTIMEWA YOGYAKARTA")) {
             return "DI YOGYAKARTA";
         }
-        if (replace.equals("KEP BANGKA BELITUNG")) {
+        if (normalized.equals("KEP BANGKA BELITUNG")) {
             return "KEPULAUAN BANGKA BELITUNG";
         }
-        if (replace.equals("KEP RIAU")) {
+        if (normalized.equals("KEP RIAU")) {
             return "KEPULAUAN RIAU";
         }
-        return replace.equals("DKI") ? "DKI JAKARTA" : replace;
+        return normalized.equals("DKI") ? "DKI JAKARTA" : normalized;
     }
 
     /**
@@ -177,78 +176,77 @@ public abstract class PrayerSchedule {
         Context applicationContext = context.getApplicationContext();
         SharedPreferences adhanPrefs = AdhanUtils.getAdhanPrefs(applicationContext);
         if (AdhanUtils.isBridgeVerified(applicationContext)) {
-            String string = adhanPrefs.getString("city_id", "");
-            String string2 = adhanPrefs.getString("city_name", "");
+            String cityId = adhanPrefs.getString("city_id", "");
+            String cityName = adhanPrefs.getString("city_name", "");
             // Compared again under the lock before writing.
-            int i = adhanPrefs.getInt("generation", 0);
-            if (!string.matches("[a-f0-9]{32}") || string2.length() == 0) {
+            int generation = adhanPrefs.getInt("generation", 0);
+            if (!cityId.matches("[a-f0-9]{32}") || cityName.length() == 0) {
                 throw new IOException("bukti kota tidak lengkap");
             }
             JSONObject catalog;
-            try (InputStream open = applicationContext.getAssets().open("prayer-cities.json")) {
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                byte[] bArr = new byte[8192];
+            try (InputStream input = applicationContext.getAssets().open("prayer-cities.json")) {
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
                 while (true) {
-                    int read = open.read(bArr);
+                    int read = input.read(buffer);
                     if (read <= 0) {
                         break;
                     }
-                    byteArrayOutputStream.write(bArr, 0, read);
+                    output.write(buffer, 0, read);
                 }
-                catalog = new JSONObject(byteArrayOutputStream.toString("UTF-8"));
+                catalog = new JSONObject(output.toString("UTF-8"));
             }
-            JSONArray jSONArray = catalog.getJSONArray("cities");
-            String str = null;
-            for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i2);
+            JSONArray cities = catalog.getJSONArray("cities");
+            String catalogName = null;
+            for (int i = 0; i < cities.length(); i++) {
+                JSONObject city = cities.getJSONObject(i);
                 // The city must be in the bundled catalog with the same id and, after
                 // normalization, the same name.
-                if (string.equals(jSONObject.optString("id")) && normalizeName(string2).equals(normalizeName(jSONObject.optString("lokasi")))) {
-                    str = jSONObject.optString("lokasi");
+                if (cityId.equals(city.optString("id")) && normalizeName(cityName).equals(normalizeName(city.optString("lokasi")))) {
+                    catalogName = city.optString("lokasi");
                     break;
                 }
             }
-            if (str != null) {
+            if (catalogName != null) {
                 // The province, and hence its zone, is unknown until a response arrives, so the
                 // first fetch uses the Jakarta month.
-                String string3 = YearMonth.now(ZoneId.of("Asia/Jakarta")).toString();
-                JSONObject jSONObject2;
-                JSONObject jSONObject3 = fetchMonthlySchedule(string, string3);
-                String string4 = jSONObject3.getJSONObject("data").getString("prov");
-                String str2 = (String) provinceZones.get(normalizeProvince(string4));
-                if (str2 != null) {
+                String jakartaMonth = YearMonth.now(ZoneId.of("Asia/Jakarta")).toString();
+                JSONObject currentMonth;
+                JSONObject firstResponse = fetchMonthlySchedule(cityId, jakartaMonth);
+                String province = firstResponse.getJSONObject("data").getString("prov");
+                String zone = provinceZones.get(normalizeProvince(province));
+                if (zone != null) {
                     // The current month depends on the province's own time zone
-                    String string5 = YearMonth.now(ZoneId.of(str2)).toString();
+                    String month = YearMonth.now(ZoneId.of(zone)).toString();
                     // Near a month boundary the province's zone may be in another month, since
                     // Asia/Jayapura runs two hours ahead of Asia/Jakarta; only then is it
                     // refetched.
-                    if (string5.equals(string3)) {
-                        jSONObject2 = jSONObject3;
+                    if (month.equals(jakartaMonth)) {
+                        currentMonth = firstResponse;
                     } else {
-                        jSONObject2 = fetchMonthlySchedule(string, string5);
+                        currentMonth = fetchMonthlySchedule(cityId, month);
                     }
                     // The following month is stored too, so the cache survives the rollover.
-                    JSONObject jSONObject4 = fetchMonthlySchedule(string, YearMonth.parse(string5).plusMonths(1).toString());
-                    validateSchedule(jSONObject2, string, str, string5);
-                    validateSchedule(jSONObject4, string, str, YearMonth.parse(string5).plusMonths(1).toString());
+                    JSONObject nextMonth = fetchMonthlySchedule(cityId, YearMonth.parse(month).plusMonths(1).toString());
+                    validateSchedule(currentMonth, cityId, catalogName, month);
+                    validateSchedule(nextMonth, cityId, catalogName, YearMonth.parse(month).plusMonths(1).toString());
                     // Both months must report the same province, mapping to the same zone.
-                    if (!normalizeProvince(jSONObject2.getJSONObject("data").getString("prov")).equals(normalizeProvince(jSONObject4.getJSONObject("data").getString("prov"))) || !str2.equals(provinceZones.get(normalizeProvince(jSONObject4.getJSONObject("data").getString("prov"))))) {
+                    if (!normalizeProvince(currentMonth.getJSONObject("data").getString("prov")).equals(normalizeProvince(nextMonth.getJSONObject("data").getString("prov"))) || !zone.equals(provinceZones.get(normalizeProvince(nextMonth.getJSONObject("data").getString("prov"))))) {
                         throw new IOException("provinsi/zona antarbulan berbeda");
                     }
                     synchronized (AdhanUtils.lock) {
-                        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("ramadan_adzan", 0);
+                        SharedPreferences prefs = applicationContext.getSharedPreferences("ramadan_adzan", 0);
                         // The selected city must not have changed while fetching
-                        if (!string.equals(sharedPreferences.getString("city_id", "")) || i != sharedPreferences.getInt("generation", 0) || !AdhanUtils.isBridgeVerified(applicationContext)) {
+                        if (!cityId.equals(prefs.getString("city_id", "")) || generation != prefs.getInt("generation", 0) || !AdhanUtils.isBridgeVerified(applicationContext)) {
                             throw new IOException("bukti kota berubah saat sinkronisasi");
-                        } else if (!sharedPreferences.edit().putString("prov", string4).putString("zone", str2).putString("cache_" + string5, jSONObject2.toString()).putString("cache_" + YearMonth.parse(string5).plusMonths(1), jSONObject4.toString()).putLong("cacheAt", System.currentTimeMillis()).commit()) {
+                        } else if (!prefs.edit().putString("prov", province).putString("zone", zone).putString("cache_" + month, currentMonth.toString()).putString("cache_" + YearMonth.parse(month).plusMonths(1), nextMonth.toString()).putLong("cacheAt", System.currentTimeMillis()).commit()) {
                             throw new IOException("cache gagal disimpan");
                         } else {
-                            ValidatedCache validatedCache = new ValidatedCache();
-                            return validatedCache;
+                            return new ValidatedCache();
                         }
                     }
                 } else {
-                    throw new IOException("provinsi tidak dikenal: " + string4);
+                    throw new IOException("provinsi tidak dikenal: " + province);
                 }
             } else {
                 throw new IOException("kota tidak ada di katalog");
@@ -258,47 +256,46 @@ public abstract class PrayerSchedule {
         }
     }
 
-    public static void validateSchedule(JSONObject jSONObject, String str, String str2, String str3) throws IOException, JSONException {
-        if (jSONObject.optBoolean("status", false)) {
-            JSONObject jSONObject2 = jSONObject.getJSONObject("data");
-            if (str.equals(jSONObject2.getString("id")) && normalizeName(str2).equals(normalizeName(jSONObject2.getString("kabko")))) {
-                JSONObject jSONObject3 = jSONObject2.getJSONObject("jadwal");
-                YearMonth parse = YearMonth.parse(str3);
+    public static void validateSchedule(JSONObject response, String cityId, String cityName, String month) throws IOException, JSONException {
+        if (response.optBoolean("status", false)) {
+            JSONObject data = response.getJSONObject("data");
+            if (cityId.equals(data.getString("id")) && normalizeName(cityName).equals(normalizeName(data.getString("kabko")))) {
+                JSONObject days = data.getJSONObject("jadwal");
+                YearMonth yearMonth = YearMonth.parse(month);
                 // With the count equal to the month length and every day key present, no extra
                 // keys can remain.
-                if (jSONObject3.length() == parse.lengthOfMonth()) {
-                    for (int i = 1; i <= parse.lengthOfMonth(); i++) {
+                if (days.length() == yearMonth.lengthOfMonth()) {
+                    for (int day = 1; day <= yearMonth.lengthOfMonth(); day++) {
                         // Day 7 appends "-07" to the month.
-                        String format = str3 + String.format(Locale.ROOT, "-%02d", new Object[]{Integer.valueOf(i)});
-                        JSONObject optJSONObject = jSONObject3.optJSONObject(format);
-                        if (optJSONObject != null) {
+                        String date = month + String.format(Locale.ROOT, "-%02d", day);
+                        JSONObject row = days.optJSONObject(date);
+                        if (row != null) {
                             try {
-                                String[] strArr = prayerNames;
-                                int i2 = -1;
-                                int i3 = 0;
+                                int previous = -1;
+                                int index = 0;
                                 // Every time must be HH:mm and strictly later than the previous one
-                                while (i3 < 5) {
-                                    String string = optJSONObject.getString(strArr[i3]);
-                                    if (!string.matches("(?:[01]\\d|2[0-3]):[0-5]\\d")) {
-                                        throw new IOException("tanggal/jam invalid " + format);
+                                while (index < 5) {
+                                    String time = row.getString(prayerNames[index]);
+                                    if (!time.matches("(?:[01]\\d|2[0-3]):[0-5]\\d")) {
+                                        throw new IOException("tanggal/jam invalid " + date);
                                     }
                                     // Minutes since midnight, e.g. "04:35" gives 4 * 60 + 35 =
                                     // 275.
-                                    int parseInt = (Integer.parseInt(string.substring(0, 2)) * 60) + Integer.parseInt(string.substring(3));
-                                    if (parseInt > i2) {
-                                        i3++;
-                                        i2 = parseInt;
+                                    int minutes = (Integer.parseInt(time.substring(0, 2)) * 60) + Integer.parseInt(time.substring(3));
+                                    if (minutes > previous) {
+                                        index++;
+                                        previous = minutes;
                                     } else {
-                                        throw new IOException("tanggal/jam invalid " + format);
+                                        throw new IOException("tanggal/jam invalid " + date);
                                     }
                                 }
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                                 // Any failure here, such as a missing prayer key, gets this same
                                 // message.
-                                throw new IOException("tanggal/jam invalid " + format);
+                                throw new IOException("tanggal/jam invalid " + date);
                             }
                         } else {
-                            throw new IOException("tanggal/jam invalid " + format);
+                            throw new IOException("tanggal/jam invalid " + date);
                         }
                     }
                     return;
