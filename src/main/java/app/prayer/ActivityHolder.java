@@ -46,8 +46,8 @@ public final class ActivityHolder implements WebViewCompat.WebMessageListener {
                 }
                 // A ready city counts only under its catalog id and the same name.
                 if ("ready".equals(event)) {
-                    Object catalogName = AdhanUtils.loadCityCatalog(activity).get(cityId);
-                    if (catalogName == null || !PrayerSchedule.normalizeName((String) catalogName)
+                    String catalogName = AdhanUtils.loadCityCatalog(activity).get(cityId);
+                    if (catalogName == null || !PrayerSchedule.normalizeName(catalogName)
                             .equals(PrayerSchedule.normalizeName(cityName))) event = "error";
                 }
                 if (AdhanUtils.recordBridgeState(activity, event, cityId, cityName) && activity.connectCityAfterReady) {

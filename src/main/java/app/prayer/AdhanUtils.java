@@ -62,7 +62,7 @@ public abstract class AdhanUtils {
    * Set only once, after a full successful parse; it stays null after a failure so the next call
    * retries.
    */
-  public static volatile HashMap cityCatalog;
+  public static volatile HashMap<String, String> cityCatalog;
 
   /**
    * Guards log, bridge and playback state. Java monitors are reentrant, so stopAdhan and appendLog
@@ -268,8 +268,8 @@ public abstract class AdhanUtils {
    * Double-checked lazy load on the volatile field. Entries without a 32-character lowercase hex
    * id or a name are skipped, and a duplicate id keeps the later name.
    */
-  public static Map loadCityCatalog(Context context) {
-    Map cached = cityCatalog;
+  public static Map<String, String> loadCityCatalog(Context context) {
+    Map<String, String> cached = cityCatalog;
     if (cached != null) return cached;
     synchronized (AdhanUtils.class) {
       if (cityCatalog != null) return cityCatalog;
@@ -286,7 +286,7 @@ public abstract class AdhanUtils {
         }
         JSONArray cities = new JSONObject(output.toString(StandardCharsets.UTF_8.name()))
             .getJSONArray("cities");
-        HashMap catalog = new HashMap();
+        HashMap<String, String> catalog = new HashMap<>();
         for (int i = 0; i < cities.length(); i++) {
           JSONObject city = cities.getJSONObject(i);
           String id = city.optString("id");
@@ -327,7 +327,7 @@ public abstract class AdhanUtils {
    * Returns the three nearest catalog cities from the offline index, ordered by distance and then
    * by id for ties. Any malformed line fails the whole lookup.
    */
-  public static List findNearestCities(Context context, double latitude, double longitude)
+  public static List<CitySuggestion> findNearestCities(Context context, double latitude, double longitude)
       throws IOException {
     if (!isCoordinate(latitude, longitude)) {
       throw new IOException("Koordinat perkiraan tidak valid.");

@@ -16,13 +16,13 @@ public final class AlarmDialogClickListener implements DialogInterface.OnClickLi
     public final AdzanSettingsActivity activity;
     public final int kind;
 
-    public AlarmDialogClickListener(AdzanSettingsActivity adzanSettingsActivity, int i) {
-        this.kind = i;
-        this.activity = adzanSettingsActivity;
+    public AlarmDialogClickListener(AdzanSettingsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
                 // The result comes back to the activity with request code 703.
@@ -118,10 +118,10 @@ public final class AlarmDialogClickListener implements DialogInterface.OnClickLi
             case 4: {
                 AdzanSettingsActivity adzanSettingsActivity = this.activity;
                 // The entry after the suggestions opens the page without a city.
-                if (i == adzanSettingsActivity.cities.size()) {
+                if (which == adzanSettingsActivity.cities.size()) {
                     adzanSettingsActivity.openRamadanPage(null);
                 } else {
-                    adzanSettingsActivity.openRamadanPage(((CitySuggestion) adzanSettingsActivity.cities.get(i)).cityId);
+                    adzanSettingsActivity.openRamadanPage(adzanSettingsActivity.cities.get(which).cityId);
                 }
                 break;
             }

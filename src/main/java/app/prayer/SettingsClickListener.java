@@ -18,9 +18,9 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final AdzanSettingsActivity activity;
     public final int kind;
 
-    public SettingsClickListener(AdzanSettingsActivity adzanSettingsActivity, int i) {
-        this.kind = i;
-        this.activity = adzanSettingsActivity;
+    public SettingsClickListener(AdzanSettingsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -49,14 +49,14 @@ public final class SettingsClickListener implements View.OnClickListener {
                 if (!adzanSettingsActivity.cities.isEmpty()) {
                     // One extra slot for the manual entry: 3 suggestions give 4 items, and index 3
                     // is the manual choice, as AlarmDialogClickListener kind 4 expects.
-                    String[] strArr = new String[adzanSettingsActivity.cities.size() + 1];
-                    for (int i2 = 0; i2 < adzanSettingsActivity.cities.size(); i2++) {
-                        CitySuggestion citySuggestion = (CitySuggestion) adzanSettingsActivity.cities.get(i2);
-                        strArr[i2] = citySuggestion.name + " · sekitar " + String.format(Locale.ROOT, "%.0f km", Double.valueOf(citySuggestion.distanceKm));
+                    String[] items = new String[adzanSettingsActivity.cities.size() + 1];
+                    for (int i = 0; i < adzanSettingsActivity.cities.size(); i++) {
+                        CitySuggestion citySuggestion = adzanSettingsActivity.cities.get(i);
+                        items[i] = citySuggestion.name + " · sekitar " + String.format(Locale.ROOT, "%.0f km", citySuggestion.distanceKm);
                     }
                     // The last entry leaves the choice to the Ramadan page.
-                    strArr[adzanSettingsActivity.cities.size()] = "Pilih kota manual di halaman Ramadan";
-                    new AlertDialog.Builder(adzanSettingsActivity).setTitle("Pilih kota dari saran offline").setItems(strArr, new AlarmDialogClickListener(adzanSettingsActivity, 4)).setNegativeButton("Batal", null).show();
+                    items[adzanSettingsActivity.cities.size()] = "Pilih kota manual di halaman Ramadan";
+                    new AlertDialog.Builder(adzanSettingsActivity).setTitle("Pilih kota dari saran offline").setItems(items, new AlarmDialogClickListener(adzanSettingsActivity, 4)).setNegativeButton("Batal", null).show();
                 } else {
                     // With no suggestions, the Ramadan page opens with no city.
                     adzanSettingsActivity.openRamadanPage(null);

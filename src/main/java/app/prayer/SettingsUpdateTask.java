@@ -1,10 +1,10 @@
 package app.prayer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.brisanex.ruangramadan.AdzanSettingsActivity;
 import com.brisanex.ruangramadan.RamadanLauncherActivity;
@@ -37,7 +37,7 @@ public final class SettingsUpdateTask implements Runnable {
         Object obj = this.payload;
         Activity activity = this.host;
         switch (this.kind) {
-            case 0:
+            case 0: {
                 AdzanSettingsActivity adzanSettingsActivity = (AdzanSettingsActivity) activity;
                 Location location = (Location) obj;
                 List<CitySuggestion> list = null;
@@ -52,36 +52,37 @@ public final class SettingsUpdateTask implements Runnable {
                     adzanSettingsActivity.runOnUiThread(new SettingsUiTask(adzanSettingsActivity, 3));
                     return;
                 }
-            case 1:
-                AdzanSettingsActivity adzanSettingsActivity2 = (AdzanSettingsActivity) activity;
-                TextView statusView = adzanSettingsActivity2.statusView;
-                statusView.setText("Status: cache MyQuran dua bulan valid");
+            }
+            case 1: {
+                AdzanSettingsActivity adzanSettingsActivity = (AdzanSettingsActivity) activity;
+                adzanSettingsActivity.statusView.setText("Status: cache MyQuran dua bulan valid");
                 // Alarms are rescheduled only when enabled, so a sync never arms alarms the user
                 // turned off.
-                if (adzanSettingsActivity2.getSharedPreferences("ramadan_adzan", 0).getBoolean("enabled", false)) {
-                    PrayerAlarms.scheduleNext(adzanSettingsActivity2);
+                if (adzanSettingsActivity.getSharedPreferences("ramadan_adzan", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
+                    PrayerAlarms.scheduleNext(adzanSettingsActivity);
                 }
-                adzanSettingsActivity2.refreshStatus();
+                adzanSettingsActivity.refreshStatus();
                 return;
+            }
             case 2:
                 ((AdzanSettingsActivity) activity).statusView.setText("Status: sync gagal — " + ((Exception) obj).getMessage());
                 return;
-            case 3:
-                AdzanSettingsActivity adzanSettingsActivity3 = (AdzanSettingsActivity) activity;
+            case 3: {
+                AdzanSettingsActivity adzanSettingsActivity = (AdzanSettingsActivity) activity;
                 // Clearing locating and removing the timeout together stop the timeout from
                 // overwriting this result.
-                adzanSettingsActivity3.locating = false;
-                Runnable runnable = adzanSettingsActivity3.locationTimeoutTask;
-                if (runnable != null) {
-                    adzanSettingsActivity3.mainHandler.removeCallbacks(runnable);
+                adzanSettingsActivity.locating = false;
+                if (adzanSettingsActivity.locationTimeoutTask != null) {
+                    adzanSettingsActivity.mainHandler.removeCallbacks(adzanSettingsActivity.locationTimeoutTask);
                 }
-                List<CitySuggestion> arrayList = (List) obj;
-                if (arrayList != null && !arrayList.isEmpty()) {
+                @SuppressWarnings("unchecked")
+                List<CitySuggestion> suggestions = (List<CitySuggestion>) obj;
+                if (suggestions != null && !suggestions.isEmpty()) {
                     // A copy is kept, so later changes to the passed list do not alter the choices
                     // the dialog offers.
-                    adzanSettingsActivity3.cities = new ArrayList(arrayList);
+                    adzanSettingsActivity.cities = new ArrayList<>(suggestions);
                     StringBuilder sb = new StringBuilder();
-                    for (CitySuggestion citySuggestion : arrayList) {
+                    for (CitySuggestion citySuggestion : suggestions) {
                         if (sb.length() > 0) {
                             sb.append(" · ");
                         }
@@ -89,17 +90,18 @@ public final class SettingsUpdateTask implements Runnable {
                         sb.append(" (sekitar ");
                         // Locale.ROOT keeps ASCII digits on any device; %.0f rounds, e.g. 12.6
                         // gives "Bogor (sekitar 13 km)".
-                        sb.append(String.format(Locale.ROOT, "%.0f km", Double.valueOf(citySuggestion.distanceKm)));
+                        sb.append(String.format(Locale.ROOT, "%.0f km", citySuggestion.distanceKm));
                         sb.append(")");
                     }
-                    adzanSettingsActivity3.locationHintView.setText("Saran terdekat dari titik referensi offline: " + ((Object) sb) + ". Pilih saran di sini untuk membukanya di halaman Ramadan, atau pilih kota lain di halaman. Titik ini bukan batas wilayah resmi; koordinat tidak disimpan atau dikirim oleh aplikasi.");
-                    adzanSettingsActivity3.reconnectButton.setText("Pilih saran kota / pilih manual");
+                    adzanSettingsActivity.locationHintView.setText("Saran terdekat dari titik referensi offline: " + sb + ". Pilih saran di sini untuk membukanya di halaman Ramadan, atau pilih kota lain di halaman. Titik ini bukan batas wilayah resmi; koordinat tidak disimpan atau dikirim oleh aplikasi.");
+                    adzanSettingsActivity.reconnectButton.setText("Pilih saran kota / pilih manual");
                     return;
                 }
                 // With an empty list, the suggestion button opens the Ramadan page with no city.
-                adzanSettingsActivity3.cities = Collections.emptyList();
-                adzanSettingsActivity3.locationHintView.setText("Lokasi perkiraan tidak cocok dengan satu kota di katalog. Pilih kota secara manual di halaman Ramadan.");
+                adzanSettingsActivity.cities = Collections.emptyList();
+                adzanSettingsActivity.locationHintView.setText("Lokasi perkiraan tidak cocok dengan satu kota di katalog. Pilih kota secara manual di halaman Ramadan.");
                 return;
+            }
             default:
                 RamadanLauncherActivity ramadanLauncherActivity = (RamadanLauncherActivity) activity;
                 // The update is dropped if the page no longer wants location or the WebView is
@@ -107,7 +109,7 @@ public final class SettingsUpdateTask implements Runnable {
                 if (ramadanLauncherActivity.locationWanted) {
                     WebView webView = ramadanLauncherActivity.webView;
                     if (webView != null) {
-                        JSONObject jSONObject = (JSONObject) obj;
+                        JSONObject state = (JSONObject) obj;
                         // A null URL is parsed as an empty string rather than passed to Uri.parse.
                         Uri uri = Uri.parse(webView.getUrl() == null ? "" : ramadanLauncherActivity.webView.getUrl());
                         // Only pages of the app itself receive native updates.
@@ -115,9 +117,9 @@ public final class SettingsUpdateTask implements Runnable {
                             // The script checks that the page defines the callback, so a page
                             // without it ignores the update; the JSON is inlined as an object
                             // literal.
-                            String str = "if(window.RamadanQibla&&typeof window.RamadanQibla.onNativeUpdate==='function'){window.RamadanQibla.onNativeUpdate(" + jSONObject.toString() + ");}";
+                            String script = "if(window.RamadanQibla&&typeof window.RamadanQibla.onNativeUpdate==='function'){window.RamadanQibla.onNativeUpdate(" + state.toString() + ");}";
                             try {
-                                ramadanLauncherActivity.webView.evaluateJavascript(str, null);
+                                ramadanLauncherActivity.webView.evaluateJavascript(script, null);
                                 return;
                             } catch (RuntimeException unused2) {
                                 return;

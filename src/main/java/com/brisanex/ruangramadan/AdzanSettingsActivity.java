@@ -42,6 +42,7 @@ import app.prayer.SettingsUiTask;
 import app.prayer.LocationConsumer;
 import app.prayer.SettingsUpdateTask;
 import app.prayer.CacheSyncTask;
+import app.prayer.CitySuggestion;
 import app.prayer.SettingsClickListener;
 import app.prayer.ScrollInsetsPaddingListener;
 import app.prayer.AlarmToggleListener;
@@ -104,7 +105,7 @@ public final class AdzanSettingsActivity extends Activity {
      * Starts as the shared immutable empty list, so reads before it is replaced see zero entries
      * rather than null.
      */
-    public List cities = Collections.EMPTY_LIST;
+    public List<CitySuggestion> cities = Collections.emptyList();
     public final PreferenceChangeListener preferenceListener = new PreferenceChangeListener(this);
     /** The one pre-API-30 single-update listener; abortLocation and onDestroy remove it. */
     public final NetworkLocationListener networkListener = new NetworkLocationListener(this);
