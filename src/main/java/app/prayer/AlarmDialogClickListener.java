@@ -2,8 +2,10 @@ package app.prayer;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.brisanex.ruangramadan.AdzanSettingsActivity;
@@ -59,7 +61,7 @@ public final class AlarmDialogClickListener implements DialogInterface.OnClickLi
                             if (preferences.edit().putLong("test_at", testAt).putInt("test_generation", generation).commit()) {
                                 try {
                                     adzanSettingsActivity.getSystemService(AlarmManager.class)
-                                            .setExactAndAllowWhileIdle(0, testAt, PrayerAlarms.alarmPendingIntent(adzanSettingsActivity, true, generation, testAt));
+                                            .setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, testAt, PrayerAlarms.alarmPendingIntent(adzanSettingsActivity, true, generation, testAt));
                                     AdhanUtils.appendLog(adzanSettingsActivity, "uji dijadwalkan +60 detik");
                                     scheduled = true;
                                 } catch (RuntimeException e) {
@@ -88,12 +90,12 @@ public final class AlarmDialogClickListener implements DialogInterface.OnClickLi
                 if (AdhanUtils.isBridgeVerified(adzanSettingsActivity) && PrayerSchedule.hasValidCache(adzanSettingsActivity)) {
                     // Below Android 13 there is no runtime notification permission to ask for.
                     if (Build.VERSION.SDK_INT < 33
-                            || adzanSettingsActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                            || adzanSettingsActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                         adzanSettingsActivity.ensureAlarmPermission();
                         return;
                     }
                     // The runtime notification request is made only once; afterwards Settings is offered.
-                    if (adzanSettingsActivity.getSharedPreferences("ramadan_adzan", 0)
+                    if (adzanSettingsActivity.getSharedPreferences("ramadan_adzan", Context.MODE_PRIVATE)
                             .getBoolean("notification_request_attempted_v1", false)) {
                         adzanSettingsActivity.enablePending = false;
                         adzanSettingsActivity.setAlarmSwitch(false);
@@ -105,7 +107,7 @@ public final class AlarmDialogClickListener implements DialogInterface.OnClickLi
                     }
                     // The flag is committed before asking, so the prompt is shown at most once; if
                     // the commit fails, enabling is abandoned. The result returns with code 701.
-                    if (adzanSettingsActivity.getSharedPreferences("ramadan_adzan", 0).edit()
+                    if (adzanSettingsActivity.getSharedPreferences("ramadan_adzan", Context.MODE_PRIVATE).edit()
                             .putBoolean("notification_request_attempted_v1", true).commit()) {
                         adzanSettingsActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 701);
                         return;

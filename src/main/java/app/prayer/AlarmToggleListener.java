@@ -1,6 +1,7 @@
 package app.prayer;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.widget.CompoundButton;
 
 import com.brisanex.ruangramadan.AdzanSettingsActivity;
@@ -29,7 +30,7 @@ public final class AlarmToggleListener implements CompoundButton.OnCheckedChange
             if (AdzanSettingsActivity.isOreoOrLater() && AdhanUtils.isBridgeVerified(adzanSettingsActivity) && PrayerSchedule.hasValidCache(adzanSettingsActivity)) {
                 // Batal and cancelling the dialog both turn the switch off again; Lanjutkan goes
                 // on to the enable flow (kind 3).
-                new AlertDialog.Builder(adzanSettingsActivity).setTitle("Aktifkan alarm adzan?").setMessage("Lokasi: " + adzanSettingsActivity.getSharedPreferences("ramadan_adzan", 0).getString("city_name", "") + " · " + adzanSettingsActivity.getSharedPreferences("ramadan_adzan", 0).getString("zone", "") + ". Notifikasi harus diizinkan. Jika alarm presisi belum diizinkan, Lanjutkan membuka halaman Settings Android > Alarm & pengingat (akses khusus, bukan dialog runtime). Setelah kembali, alarm hanya aktif jika semua syarat terpenuhi. Audio dapat berbunyi saat layar terkunci; volume alarm nol, DND, Paksa berhenti, atau pembatasan Samsung dapat mencegah suara. Jadwal dihitung dari cache MyQuran native yang tervalidasi, bukan dari waktu kiriman halaman web.").setNegativeButton("Batal", new AlarmDialogClickListener(adzanSettingsActivity, 2)).setPositiveButton("Lanjutkan", new AlarmDialogClickListener(adzanSettingsActivity, 3)).setOnCancelListener(new DialogCancelListener(adzanSettingsActivity, 0)).show();
+                new AlertDialog.Builder(adzanSettingsActivity).setTitle("Aktifkan alarm adzan?").setMessage("Lokasi: " + adzanSettingsActivity.getSharedPreferences("ramadan_adzan", Context.MODE_PRIVATE).getString("city_name", "") + " · " + adzanSettingsActivity.getSharedPreferences("ramadan_adzan", Context.MODE_PRIVATE).getString("zone", "") + ". Notifikasi harus diizinkan. Jika alarm presisi belum diizinkan, Lanjutkan membuka halaman Settings Android > Alarm & pengingat (akses khusus, bukan dialog runtime). Setelah kembali, alarm hanya aktif jika semua syarat terpenuhi. Audio dapat berbunyi saat layar terkunci; volume alarm nol, DND, Paksa berhenti, atau pembatasan Samsung dapat mencegah suara. Jadwal dihitung dari cache MyQuran native yang tervalidasi, bukan dari waktu kiriman halaman web.").setNegativeButton("Batal", new AlarmDialogClickListener(adzanSettingsActivity, 2)).setPositiveButton("Lanjutkan", new AlarmDialogClickListener(adzanSettingsActivity, 3)).setOnCancelListener(new DialogCancelListener(adzanSettingsActivity, 0)).show();
                 return;
             }
             adzanSettingsActivity.setAlarmSwitch(false);

@@ -23,7 +23,8 @@ public abstract class PlatformCompat {
 
     // Clears the light status bar and light navigation bar flags.
     public static void clearLightSystemBars(WindowInsetsController windowInsetsController) {
-        windowInsetsController.setSystemBarsAppearance(0, 24);
+        windowInsetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
     public static void restoreDecorFitsSystemWindows(Window window) {

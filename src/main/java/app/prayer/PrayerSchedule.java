@@ -235,7 +235,7 @@ public abstract class PrayerSchedule {
                         throw new IOException("provinsi/zona antarbulan berbeda");
                     }
                     synchronized (AdhanUtils.lock) {
-                        SharedPreferences prefs = applicationContext.getSharedPreferences("ramadan_adzan", 0);
+                        SharedPreferences prefs = applicationContext.getSharedPreferences("ramadan_adzan", Context.MODE_PRIVATE);
                         // The selected city must not have changed while fetching
                         if (!cityId.equals(prefs.getString("city_id", "")) || generation != prefs.getInt("generation", 0) || !AdhanUtils.isBridgeVerified(applicationContext)) {
                             throw new IOException("bukti kota berubah saat sinkronisasi");

@@ -3,6 +3,8 @@ package app.prayer;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Toast;
 
@@ -31,12 +33,12 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Refreshed first so the copied diagnostics are current.
                 adzanSettingsActivity.refreshStatus();
                 ((ClipboardManager) adzanSettingsActivity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Ramadan Adzan", adzanSettingsActivity.diagnosticView.getText()));
-                Toast.makeText(adzanSettingsActivity, "Diagnostik disalin", 0).show();
+                Toast.makeText(adzanSettingsActivity, "Diagnostik disalin", Toast.LENGTH_SHORT).show();
                 break;
             case 1:
                 // A tap while a lookup is running is ignored.
                 if (!adzanSettingsActivity.locating) {
-                    if (adzanSettingsActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                    if (adzanSettingsActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                         // Without permission, the user confirms first; Lanjutkan
                         // (AlarmDialogClickListener kind 0) then asks for coarse location.
                         new AlertDialog.Builder(adzanSettingsActivity).setTitle("Deteksi kota dengan lokasi perkiraan?").setMessage("Jika dilanjutkan, aplikasi meminta lokasi perkiraan satu kali. Kota terdekat dicocokkan secara offline dengan titik referensi yang dibundel di aplikasi. Tidak meminta lokasi presisi atau latar belakang. Aplikasi tidak menyimpan koordinat atau mengirimkannya ke situs. Anda tetap perlu memeriksa dan memilih kota pada halaman Ramadan.").setNegativeButton("Batal", null).setPositiveButton("Lanjutkan", new AlarmDialogClickListener(adzanSettingsActivity, 0)).show();
@@ -74,7 +76,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 6:
                 // All five checks must pass before the test dialog is offered; the blocked message
                 // shows OS, proof and cache states.
-                if (!AdzanSettingsActivity.isOreoOrLater() || !adzanSettingsActivity.getSharedPreferences("ramadan_adzan", 0).getBoolean("enabled", false) || !AdhanUtils.isBridgeVerified(adzanSettingsActivity) || !PrayerSchedule.hasValidCache(adzanSettingsActivity) || !AdhanUtils.isAdhanReady(adzanSettingsActivity)) {
+                if (!AdzanSettingsActivity.isOreoOrLater() || !adzanSettingsActivity.getSharedPreferences("ramadan_adzan", Context.MODE_PRIVATE).getBoolean("enabled", false) || !AdhanUtils.isBridgeVerified(adzanSettingsActivity) || !PrayerSchedule.hasValidCache(adzanSettingsActivity) || !AdhanUtils.isAdhanReady(adzanSettingsActivity)) {
                     adzanSettingsActivity.statusView.setText("Uji diblokir: OS=" + AdhanUtils.canScheduleAdhan(adzanSettingsActivity) + ", proof=" + AdhanUtils.isBridgeVerified(adzanSettingsActivity) + ", cache=" + PrayerSchedule.hasValidCache(adzanSettingsActivity) + ".");
                     break;
                 } else {

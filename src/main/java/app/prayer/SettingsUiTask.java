@@ -1,5 +1,7 @@
 package app.prayer;
 
+import android.content.pm.PackageManager;
+
 import com.brisanex.ruangramadan.AdzanSettingsActivity;
 
 /**
@@ -22,7 +24,7 @@ public final class SettingsUiTask implements Runnable {
             case 0:
                 // The activity may be closing by the time this runs; then nothing is touched.
                 if (!adzanSettingsActivity.isFinishing() && !adzanSettingsActivity.isDestroyed()) {
-                    if (adzanSettingsActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                    if (adzanSettingsActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                         adzanSettingsActivity.detectLocation();
                     } else {
                         adzanSettingsActivity.locationHintView.setText("Izin lokasi tidak tersedia. Pilih kota secara manual di halaman Ramadan.");

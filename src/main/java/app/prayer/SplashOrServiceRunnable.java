@@ -1,5 +1,7 @@
 package app.prayer;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import com.brisanex.ruangramadan.AdhanService;
@@ -42,20 +44,20 @@ public final class SplashOrServiceRunnable implements Runnable {
                 // page launch, so a late post cannot stack a second request.
                 if (!splashActivity.isFinishing() && !splashActivity.isDestroyed() && !splashActivity.launchedRamadanPage && !splashActivity.waitingLocation && !splashActivity.waitingNotification && !splashActivity.exactAlarmDialogShowing) {
                     // The location onboarding is shown only once.
-                    if (!splashActivity.getSharedPreferences("ramadan_adzan", 0).getBoolean("approximate_location_onboarding_seen_v1", false)) {
+                    if (!splashActivity.getSharedPreferences("ramadan_adzan", Context.MODE_PRIVATE).getBoolean("approximate_location_onboarding_seen_v1", false)) {
                         // The seen flag is committed before asking, so the prompt is never
                         // repeated; if the write fails, the user is sent to manual city choice
                         // instead.
-                        if (!splashActivity.getSharedPreferences("ramadan_adzan", 0).edit().putBoolean("approximate_location_onboarding_seen_v1", true).commit()) {
-                            Toast.makeText(splashActivity, "Izin lokasi belum tersimpan; pilih kota secara manual di Ramadan.", 1).show();
+                        if (!splashActivity.getSharedPreferences("ramadan_adzan", Context.MODE_PRIVATE).edit().putBoolean("approximate_location_onboarding_seen_v1", true).commit()) {
+                            Toast.makeText(splashActivity, "Izin lokasi belum tersimpan; pilih kota secara manual di Ramadan.", Toast.LENGTH_LONG).show();
                             splashActivity.openRamadanPage();
                             return;
                         }
                         // An already granted permission falls through to the notification step;
                         // otherwise the result returns with request code 704.
-                        if (splashActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                        if (splashActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                             splashActivity.waitingLocation = true;
-                            splashActivity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 704);
+                            splashActivity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, SplashActivity.LOCATION_PERMISSION_REQUEST_CODE);
                             return;
                         }
                     }

@@ -39,7 +39,7 @@ public final class SplashActivity extends Activity {
     /**
      * onRequestPermissionsResult dispatches on these codes, so they must stay distinct.
      */
-    private static final int LOCATION_PERMISSION_REQUEST_CODE = 704;
+    public static final int LOCATION_PERMISSION_REQUEST_CODE = 704;
     private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 702;
     public AlertDialog onboardingDialog;
     public final Handler handler = new Handler(Looper.getMainLooper()); public final SplashOrServiceRunnable continueRunnable = new SplashOrServiceRunnable(this, 2);
