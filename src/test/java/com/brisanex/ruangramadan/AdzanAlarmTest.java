@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 
-/** J9-J13: turning the alarm on, the test alarm, an alarm firing, playback and system events. */
+/** Turning the alarm on, the test alarm, an alarm firing, playback and system events. */
 @RunWith(RobolectricTestRunner.class)
 public class AdzanAlarmTest {
     static final ZoneId JAKARTA_ZONE = ZoneId.of("Asia/Jakarta");

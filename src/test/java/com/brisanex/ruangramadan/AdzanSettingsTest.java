@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6 the settings screen and J7 city detection by approximate location. */
+/** The settings screen and city detection by approximate location. */
 @RunWith(RobolectricTestRunner.class)
 public class AdzanSettingsTest {
     static final String BOGOR = "60481025e07953da55ba18b6ee53cdc4";

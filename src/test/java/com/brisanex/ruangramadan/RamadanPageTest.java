@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J2-J5: the page shell, a suggested city, the page's messages and the qibla updates. */
+/** The page shell, a suggested city, the page's messages and the qibla updates. */
 @RunWith(RobolectricTestRunner.class)
 public class RamadanPageTest {
     static final String PAGE = "https://ramadan.example/app/ramadan/";

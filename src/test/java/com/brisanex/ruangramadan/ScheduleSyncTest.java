@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: the schedule sync against the MyQuran stand-in in stubs/. */
+/** The schedule sync against the MyQuran stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleSyncTest {
     static final String JAKARTA = RamadanPageTest.JAKARTA;

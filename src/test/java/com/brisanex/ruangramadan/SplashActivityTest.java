@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the splash onboarding asks each thing once, then opens the Ramadan page. */
+/** The splash onboarding asks each thing once, then opens the Ramadan page. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
