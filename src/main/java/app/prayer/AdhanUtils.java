@@ -236,7 +236,7 @@ public abstract class AdhanUtils {
     if (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled()) return false;
     if (Build.VERSION.SDK_INT >= 26) {
       // A missing channel counts as allowed; only a channel set to IMPORTANCE_NONE blocks.
-      NotificationChannel channel = manager.getNotificationChannel("adzan_alarm");
+      NotificationChannel channel = manager.getNotificationChannel(AdhanService.CHANNEL_ID);
       if (channel != null
           && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
         return false;

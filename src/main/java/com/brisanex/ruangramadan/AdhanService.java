@@ -28,6 +28,8 @@ import app.prayer.SplashOrServiceRunnable;
 /** Adzan offline lewat foreground service dengan audio alarm. */
 public final class AdhanService extends Service {
     public static final int IDLE_STATE = 0;
+    /** The one notification channel; AdhanUtils.areNotificationsAllowed checks it by this id. */
+    public static final String CHANNEL_ID = "adzan_alarm";
     public AudioManager audioManager;
     public AudioFocusRequest focusRequest;
     public PowerManager.WakeLock wakeLock;
@@ -97,7 +99,7 @@ public final class AdhanService extends Service {
         try {
             NotificationManager manager =
                 getSystemService(NotificationManager.class);
-            NotificationChannel channel = new NotificationChannel("adzan_alarm", "Adzan", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Adzan", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Adzan offline pada waktu salat dan tombol Hentikan");
             // Do Not Disturb stays in charge, and the notification makes no sound of its own: the
             // service plays the adzan itself.
@@ -114,7 +116,7 @@ public final class AdhanService extends Service {
                 new Intent(this, AdzanSettingsActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             String label = intent.getStringExtra("label");
-            Notification notification = new Notification.Builder(this, "adzan_alarm")
+            Notification notification = new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_lock_silent_mode_off)
                 .setContentTitle("Adzan · " + (label == null ? "Uji" : label))
                 .setContentText("Audio offline. Ketuk Hentikan untuk berhenti.")
